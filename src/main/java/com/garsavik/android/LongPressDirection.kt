@@ -1,0 +1,29 @@
+package com.garsavik.android
+
+import androidx.compose.ui.geometry.Offset
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.delay
+
+/** Long-press detection coroutine body after [longPressMs]. */
+private suspend fun awaitLongPressDirection(
+    longPressMs: Long,
+    startPos: Offset,
+    cx: Float,
+    cy: Float,
+    activeDir: Ref.ObjectRef<String?>,
+    onInput: (String, Boolean) -> Unit,
+    onSwipeActiveDirectionsChanged: (Set<String>) -> Unit,
+) {
+    delay(longPressMs)
+    // Direction comes from the press start point relative to (cx, cy), not from the current
+    // pointer.
+    val dx = startPos.x - cx
+    val dy = startPos.y - cy
+    val s = clockDir(dx, dy)
+    // A null direction presses nothing and leaves activeDir as it was.
+    if (s != null) {
+        activeDir.element = s
+        onInput(s, true)
+        onSwipeActiveDirectionsChanged(setOf(s))
+    }
+}

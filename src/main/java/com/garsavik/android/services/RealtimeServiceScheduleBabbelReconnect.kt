@@ -1,0 +1,13 @@
+package com.garsavik.android.services
+
+import kotlinx.coroutines.delay
+
+private suspend fun RealtimeService.scheduleBabbelReconnect(delayMs: Long) {
+    delay(delayMs)
+    // Re-checked after the wait; an intentional disconnect during the delay cancels the reconnect.
+    if (intentionallyDisconnected) return
+    if (babbelConnected || babbelConnecting) return
+    onNeedsTokenRefresh?.invoke()
+    connectBabbel()
+    babbelReconnectJob = null
+}

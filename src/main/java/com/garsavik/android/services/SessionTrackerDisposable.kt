@@ -1,0 +1,16 @@
+package com.garsavik.android
+
+import androidx.compose.runtime.DisposableEffectResult
+
+import com.garsavik.android.services.GameSessionTracker
+
+private class SessionTrackerDisposable(
+    private val sessionTracker: GameSessionTracker,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves the composition or its keys change.
+     */
+    override fun dispose() {
+        sessionTracker.release()
+    }
+}

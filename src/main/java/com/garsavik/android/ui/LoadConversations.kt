@@ -1,0 +1,10 @@
+package com.garsavik.android.ui
+
+import com.garsavik.android.services.MessagingService
+
+/**
+ * This suspends, so it must be called from a coroutine.
+ */
+private suspend fun loadConversations(messagingService: MessagingService) {
+    messagingService.loadConversations()
+}

@@ -1,0 +1,21 @@
+package com.garsavik.android.ui
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Shared neon color palette.
+ */
+internal object NeonColors {
+    /**
+     * Hex literals are ARGB; the leading FF keeps every color fully opaque.
+     */
+    val Cyan = Color(0xFF00F5FF)
+    val Purple = Color(0xFF7C4DFF)
+    val Magenta = Color(0xFFE040FB)
+    val CarnivalRed = Color(0xFFFF4465)
+    val StudyBlue = Color(0xFF4DA6FF)
+
+    val BaseDark = Color(0xFF0A0A0F)
+    val CardBg = Color(0xFF12121A)
+    val CardBorder = Color(0xFF1F1F2E)
+}

@@ -1,0 +1,10 @@
+package com.garsavik.android.ui
+
+/**
+ * Returns null for every item, so no item gets a key of its own.
+ */
+internal object NoItemKey : (Any?) -> Any? {
+
+    override fun invoke(item: Any?): Any? = null
+
+}

@@ -1,0 +1,14 @@
+package com.garsavik.android.ui
+
+import com.garsavik.android.models.Sticker
+
+/**
+ * Key function that returns null for every sticker, null included.
+ */
+object NullStickerKey: Function1<Sticker?, Void?> {
+
+    override fun invoke(item: Sticker?): Void? {
+      return null
+    }
+
+  }

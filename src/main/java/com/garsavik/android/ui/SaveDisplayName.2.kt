@@ -1,0 +1,22 @@
+package com.garsavik.android.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.garsavik.android.services.AuthManager
+
+internal suspend fun saveDisplayName(
+    authManager: AuthManager,
+    displayName: MutableState<String>,
+    nameError: MutableState<String>,
+    isSavingName: MutableState<Boolean>
+) {
+    try {
+        // Surrounding whitespace is dropped before the name is saved.
+        val s = displayName.value.trim()
+        authManager.updateDisplayName(s)
+    } catch (e: Exception) {
+        nameError.value = e.message ?: "Kunde inte spara"
+    }
+    // Reset on both success and failure, so saving always ends.
+    isSavingName.value = false
+}

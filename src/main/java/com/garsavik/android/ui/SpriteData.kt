@@ -1,0 +1,13 @@
+package com.garsavik.android.ui
+
+/**
+ * Position, size and hotspot of a single sprite.
+ */
+internal data class SpriteData(
+    val x: Int,
+    val y: Int,
+    val w: Int,
+    val h: Int,
+    val hx: Int,
+    val hy: Int
+)
