@@ -2,6 +2,7 @@ package com.garsavik.android
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -73,6 +74,15 @@ fun AnimatedVisibilityScope.FunFactVisibilityContent(
                         fontSize = 13.sp,
                         lineHeight = 16.sp,
                     )
+                    // A like needs a float id, so a fact without one shows no like row.
+                    entry.floatId?.let { floatId ->
+                        Text(
+                            text = "♥ $floatLikeCount",
+                            color = likeColor,
+                            fontSize = 12.sp,
+                            modifier = Modifier.clickable { onToggleLike(floatId) }.padding(top = 4.dp),
+                        )
+                    }
                 }
             }
         }

@@ -17,12 +17,12 @@ class ItemsIndexedContent(
     private val funFacts: List<FunFactEntry>,
     private val likeCache: Map<String, Pair<Int, Boolean>>,
     private val onToggleLike: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Each entry plays its enter animation when it is first composed.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Starting false and targeting true makes AnimatedVisibility run the enter transition. A
         // state that starts visible would appear without animating.

@@ -1,7 +1,6 @@
 package com.garsavik.android
 
 import androidx.compose.ui.geometry.Offset
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /** Long-press detection coroutine body after [longPressMs]. */
@@ -10,7 +9,7 @@ private suspend fun awaitLongPressDirection(
     startPos: Offset,
     cx: Float,
     cy: Float,
-    activeDir: Ref.ObjectRef<String?>,
+    onActiveDir: (String) -> Unit,
     onInput: (String, Boolean) -> Unit,
     onSwipeActiveDirectionsChanged: (Set<String>) -> Unit,
 ) {
@@ -20,9 +19,9 @@ private suspend fun awaitLongPressDirection(
     val dx = startPos.x - cx
     val dy = startPos.y - cy
     val s = clockDir(dx, dy)
-    // A null direction presses nothing and leaves activeDir as it was.
+    // A null direction presses nothing and leaves the active direction as it was.
     if (s != null) {
-        activeDir.element = s
+        onActiveDir(s)
         onInput(s, true)
         onSwipeActiveDirectionsChanged(setOf(s))
     }

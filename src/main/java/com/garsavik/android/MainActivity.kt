@@ -1,5 +1,6 @@
 package com.garsavik.android
 
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
 import android.os.Bundle
@@ -14,8 +15,12 @@ import androidx.compose.material3.darkColorScheme
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garsavik.android.models.Sticker
 import com.garsavik.android.services.AuthManager
+import com.garsavik.android.services.BabbelAnonymousAuth
 import com.garsavik.android.services.MessagingService
+import com.garsavik.android.services.PushNotificationManager
 import com.garsavik.android.ui.setImmersiveMode
+import kotlinx.coroutines.flow.MutableStateFlow
+import timber.log.Timber
 
 class MainActivity : ComponentActivity() {
 
@@ -24,8 +29,18 @@ class MainActivity : ComponentActivity() {
     private var authManager: AuthManager? = null
     private var immersiveEnabled = true
 
+    /** From a tapped notification: the conversation to open, kept until GameScreen opens it. */
+    val pendingConversationId = MutableStateFlow<String?>(null)
+    /** From a tapped badge notification: open the messages list. */
+    val pendingOpenMessages = MutableStateFlow(false)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+
+        // Process-wide setup; a recreated activity must not plant a second tree.
+        if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+        BabbelAnonymousAuth.configure(this)
+        PushNotificationManager.createNotificationChannel(this)
 
         // Transparent status bar, black navigation bar
         enableEdgeToEdge(
@@ -51,6 +66,8 @@ class MainActivity : ComponentActivity() {
         authManager = AuthManager(this)
         // Safe because authManager was assigned on the line above.
         messagingService = MessagingService(authManager!!, this)
+        PushNotificationManager.configure { authManager?.getCurrentAccessToken() }
+        handleNotificationIntent(intent)
 
         // Initialize stickers
         Sticker.initialize(assets)
@@ -69,6 +86,18 @@ class MainActivity : ComponentActivity() {
                 GameScreen(viewModel = vm, authManager = authManager!!, messagingService = messagingService)
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleNotificationIntent(intent)
+    }
+
+    /** Keeps the extras PushNotificationManager puts on its notification intents. */
+    private fun handleNotificationIntent(intent: Intent?) {
+        intent?.getStringExtra("conversationId")?.let { pendingConversationId.value = it }
+        if (intent?.getBooleanExtra("openMessages", false) == true) pendingOpenMessages.value = true
     }
 
     override fun onPause() {

@@ -1,7 +1,7 @@
 package com.garsavik.android
 
 /** Returns `-effectiveAmount / 4` (truncated toward zero). */
-private object NegativeQuarter : (Int) -> Int {
+internal object NegativeQuarter : (Int) -> Int {
     /**
      * Negation comes before division, so 7 gives -1 and -7 gives 1.
      */

@@ -9,7 +9,7 @@ import com.garsavik.android.services.OtaUpdateManager
 
 import java.io.File
 
-private fun downloadAndInstallOta(
+internal fun downloadAndInstallOta(
     context: Context,
     u: OtaUpdateAvailable,
     otaError: MutableState<String?>,

@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
 /** Stats card: vertical strip — bottom of content on the right. */
-private object RightHandedStatsSwipeStripMeasurePolicy : MeasurePolicy {
+internal object RightHandedStatsSwipeStripMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints,

@@ -5,4 +5,4 @@ import android.webkit.WebViewClient
 /**
  * No overrides; setting any WebViewClient keeps link navigation inside the WebView.
  */
-private class SimpleWebViewClient : WebViewClient()
+internal class SimpleWebViewClient : WebViewClient()

@@ -3,6 +3,6 @@ package com.garsavik.android
 /**
  * Usable as a no-argument callback; each call runs startGame once.
  */
-private class StartGameAction(private val receiver: GameViewModel) : () -> Unit {
+internal class StartGameAction(private val receiver: GameViewModel) : () -> Unit {
     override fun invoke() = receiver.startGame()
 }

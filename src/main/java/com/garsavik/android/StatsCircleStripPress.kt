@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 
 /** Stats strip press: holds the "action" input until the press is released or cancelled. */
-private suspend fun PressGestureScope.onStatsStripPress(
+internal suspend fun PressGestureScope.onStatsStripPress(
     onStatsPanelInput: (String, Boolean) -> Unit,
     statsStripPressed: MutableState<Boolean>,
 ) {

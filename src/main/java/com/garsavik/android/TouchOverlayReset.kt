@@ -3,7 +3,7 @@ package com.garsavik.android
 import kotlinx.coroutines.delay
 
 /** Releases [dir] and clears the active swipe directions after a short delay. */
-private suspend fun resetTouchOverlayDirection(
+internal suspend fun swipeFlash(
     onInput: (String, Boolean) -> Unit,
     dir: String,
     onSwipeActiveDirectionsChanged: (Set<String>) -> Unit,

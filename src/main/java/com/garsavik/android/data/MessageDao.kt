@@ -12,27 +12,27 @@ interface MessageDao {
     /**
      * Room re-emits this Flow whenever the messages table changes, oldest message first.
      */
-    @Query("SELECT * FROM messages WHERE conversationId = :conversationId ORDER BY timestamp ASC")
+    @Query("SELECT * FROM messages WHERE conversationId = :conversationId ORDER BY createdAt ASC")
     fun getByConversationFlow(conversationId: String): Flow<List<MessageEntity>>
 
-    @Query("SELECT * FROM messages WHERE conversationId = :conversationId ORDER BY timestamp ASC")
+    @Query("SELECT * FROM messages WHERE conversationId = :conversationId ORDER BY createdAt ASC")
     suspend fun getByConversation(conversationId: String): List<MessageEntity>
 
     /**
      * Newest first, unlike the other conversation queries: this returns the latest `limit` rows,
      * so callers that need display order must reverse them.
      */
-    @Query("SELECT * FROM messages WHERE conversationId = :conversationId ORDER BY timestamp DESC LIMIT :limit")
+    @Query("SELECT * FROM messages WHERE conversationId = :conversationId ORDER BY createdAt DESC LIMIT :limit")
     suspend fun getByConversationWithLimit(conversationId: String, limit: Int): List<MessageEntity>
 
-    @Query("SELECT * FROM messages WHERE syncStatus = :status ORDER BY timestamp ASC")
+    @Query("SELECT * FROM messages WHERE syncStatus = :status ORDER BY createdAt ASC")
     suspend fun getBySyncStatus(status: String): List<MessageEntity>
 
     /**
      * Only messages created on this device that are still unsent; rows without a clientTempId are
      * skipped.
      */
-    @Query("SELECT * FROM messages WHERE syncStatus = 'PENDING' AND clientTempId IS NOT NULL ORDER BY timestamp ASC")
+    @Query("SELECT * FROM messages WHERE syncStatus = 'pending' AND clientTempId IS NOT NULL ORDER BY createdAt ASC")
     suspend fun getPendingMessages(): List<MessageEntity>
 
     /**
@@ -64,8 +64,8 @@ interface MessageDao {
     suspend fun deleteByClientTempId(clientTempId: String)
 
     /**
-     * status must use the same spelling as the literal 'PENDING' and 'SYNCED' values in these
-     * queries.
+     * status must use the same lowercase spelling as the literal 'pending' and 'synced' values in
+     * these queries and in MessageRepository.
      */
     @Query("UPDATE messages SET syncStatus = :status WHERE clientTempId = :clientTempId")
     suspend fun updateSyncStatus(clientTempId: String, status: String)
@@ -73,7 +73,7 @@ interface MessageDao {
     /**
      * Replaces the local id with the server id and marks the row SYNCED in one statement.
      */
-    @Query("UPDATE messages SET id = :serverId, syncStatus = 'SYNCED' WHERE clientTempId = :clientTempId")
+    @Query("UPDATE messages SET id = :serverId, syncStatus = 'synced' WHERE clientTempId = :clientTempId")
     suspend fun markSynced(clientTempId: String, serverId: String)
 
     @Query("DELETE FROM messages")

@@ -34,7 +34,7 @@ suspend fun BabbelApiClient.upgradeAnonymous(
     }
 
     val builder = Request.Builder()
-        .url("https://api-prod.chat-service.example/v1/auth/anonymous/upgrade")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-service.example/v1") + "/auth/anonymous/upgrade")
         .post(json.encodeToString(body).toRequestBody(BabbelApiClient.jsonMediaType))
         .addHeader("Content-Type", "application/json")
 

@@ -27,6 +27,6 @@ data class BabbelProfile(
         displayName = displayName,
         isAdmin = isAdmin ?: false,
         isOnline = isOnline ?: false,
-        lastSeen = lastSeenAt,
+        lastSeenAt = lastSeenAt,
     )
 }

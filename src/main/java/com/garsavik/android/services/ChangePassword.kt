@@ -30,7 +30,7 @@ suspend fun BabbelApiClient.changePassword(
         .toRequestBody(jsonMediaType)
 
     val request = Request.Builder()
-        .url("https://api.chat-service.example/v1/auth/password")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-service.example/v1") + "/auth/password")
         .put(requestBody)
         .addHeader("Content-Type", "application/json")
         .apply { if (accessToken != null) addHeader("Authorization", "Bearer $accessToken") }

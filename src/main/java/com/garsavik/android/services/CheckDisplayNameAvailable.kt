@@ -18,7 +18,7 @@ suspend fun BabbelApiClient.checkDisplayNameAvailable(name: String): Boolean = w
     // "Ann+Lee".
     val encoded = URLEncoder.encode(name, "UTF-8")
     val path = "/profiles/check-name?name=$encoded"
-    val request = Request.Builder().url("https://api.chat-service.example/v1$path").get().addHeader("Content-Type", "application/json").build()
+    val request = Request.Builder().url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-service.example/v1") + path).get().addHeader("Content-Type", "application/json").build()
     val response = client.newCall(request).execute()
     val body = response.body?.string()
     if (!response.isSuccessful) handleError(response.code, body, path)

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 /**
  * Removes only the four session keys; other stored preferences stay untouched.
  */
-private suspend fun MutablePreferences.clearSessionPreferences() {
+internal suspend fun MutablePreferences.clearSessionPreferences() {
     remove(AuthManager.ACCESS_TOKEN_KEY)
     remove(AuthManager.REFRESH_TOKEN_KEY)
     remove(AuthManager.USER_ID_KEY)

@@ -30,7 +30,7 @@ suspend fun BabbelApiClient.createGroup(accessToken: String?, name: String, memb
         .toRequestBody(jsonMediaType)
 
     val request = Request.Builder()
-        .url("https://api.chat-service.example/v1/conversations/group")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-service.example/v1") + "/conversations/group")
         .post(requestBody)
         .addHeader("Content-Type", "application/json")
         .apply { if (accessToken != null) addHeader("Authorization", "Bearer $accessToken") }

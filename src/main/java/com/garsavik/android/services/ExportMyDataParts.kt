@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 
 // Fetches the three export parts concurrently on the IO dispatcher.
-private suspend fun CoroutineScope.exportMyDataParts(
+internal suspend fun CoroutineScope.exportMyDataParts(
     token: String,
     uid: String,
 ): Triple<ByteArray, List<GameScore>, GameStatistics> {

@@ -4,7 +4,7 @@ import okhttp3.Request
 
 internal fun BabbelApiClient.exportUserDataCall(accessToken: String): ByteArray {
     val request = Request.Builder()
-        .url("https://api.messaging.example/v1/users/me/export")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.messaging.example/v1") + "/users/me/export")
         .get()
         .addHeader("Authorization", "Bearer $accessToken")
         .build()

@@ -42,7 +42,7 @@ class GarsavikFirebaseService : FirebaseMessagingService() {
             title = title,
             body = body,
             conversationId = conversationId,
-            badge = badge
+            badgeCount = badge
         )
     }
 }

@@ -8,7 +8,7 @@ import timber.log.Timber
 
 internal fun BabbelApiClient.getBlockedUsersCall(accessToken: String?): List<BabbelBlockedUser> {
     val request = Request.Builder()
-        .url("https://api.messaging.example/v1/users/blocked")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.messaging.example/v1") + "/users/blocked")
         .get()
         .addHeader("Content-Type", "application/json")
 

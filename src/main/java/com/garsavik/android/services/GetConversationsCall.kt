@@ -11,7 +11,7 @@ internal fun BabbelApiClient.getConversationsCall(status: String, accessToken: S
     // reused in errors and logs.
     val path = "/conversations?status=$status"
     val request = Request.Builder()
-        .url("https://api.messaging.example/v1$path")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.messaging.example/v1") + path)
         .get()
         .addHeader("Content-Type", "application/json")
 

@@ -23,7 +23,7 @@ internal fun BabbelApiClient.getDisplayNamesCall(userIds: List<String>): Map<Str
     val requestBody = json.encodeToString(JsonObject.serializer(), body).toRequestBody(jsonMediaType)
     // This request is POST because the ids go in the body, and it carries no Authorization header.
     val request = Request.Builder()
-        .url("https://api.messaging.example/v1/profiles/batch")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.messaging.example/v1") + "/profiles/batch")
         .post(requestBody)
         .addHeader("Content-Type", "application/json")
         .build()

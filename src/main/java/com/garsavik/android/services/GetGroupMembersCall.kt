@@ -10,7 +10,7 @@ internal fun BabbelApiClient.getGroupMembersCall(conversationId: String, accessT
     // conversationId goes into the path as-is, e.g. "c1" gives /conversations/c1/members.
     val path = "/conversations/$conversationId/members"
     val request = Request.Builder()
-        .url("https://api.messaging.example/v1$path")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.messaging.example/v1") + path)
         .get()
         .addHeader("Content-Type", "application/json")
 

@@ -26,7 +26,7 @@ suspend fun BabbelApiClient.login(
             .toRequestBody(jsonMediaType)
 
         val request = Request.Builder()
-            .url("https://api-prod.chat-service.example/v1/auth/login")
+            .url(System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-service.example/v1") + "/auth/login")
             .post(requestBody)
             .addHeader("Content-Type", "application/json")
             .build()

@@ -16,7 +16,7 @@ suspend fun BabbelApiClient.getMessageRequestsCount(accessToken: String?): Int =
     val endpoint = "/conversations/requests/count"
 
     val request = Request.Builder()
-        .url("https://api.chat-backend.example/v1$endpoint")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-backend.example/v1") + endpoint)
         .get()
         .addHeader("Content-Type", "application/json")
 

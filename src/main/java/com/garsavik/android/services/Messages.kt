@@ -15,7 +15,7 @@ suspend fun BabbelApiClient.getMessages(conversationId: String, limit: Int, acce
         val endpoint = "/conversations/$conversationId/messages?limit=$limit"
 
         val request = Request.Builder()
-            .url("https://api.chat-backend.example/v1$endpoint")
+            .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-backend.example/v1") + endpoint)
             .get()
             .addHeader("Content-Type", "application/json")
 

@@ -21,7 +21,7 @@ suspend fun BabbelApiClient.getOrCreateDM(accessToken: String?, otherUserId: Str
         }
 
         val requestBuilder = Request.Builder()
-            .url("https://api.chat-backend.example/v1$endpoint")
+            .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-backend.example/v1") + endpoint)
             .post(json.encodeToString(JsonObject.serializer(), bodyJson).toRequestBody(jsonMediaType))
             .addHeader("Content-Type", "application/json")
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.garsavik.android.services.OtaUpdateAvailable
 import com.garsavik.android.services.OtaUpdateManager
 
-private suspend fun checkForOtaUpdate(
+internal suspend fun checkForOtaUpdate(
     context: Context,
     otaChecking: MutableState<Boolean>,
     otaError: MutableState<String?>,

@@ -45,7 +45,7 @@ object OtaUpdateManager {
     }
 
     fun defaultManifestUrl(): String {
-        val base = "https://updates.example".trimEnd('/')
+        val base = System.getProperty("garsavik.updateUrl", "https://updates.example").trimEnd('/')
         return "$base/android/updates/latest.json"
     }
 

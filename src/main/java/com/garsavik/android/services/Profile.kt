@@ -13,7 +13,7 @@ suspend fun BabbelApiClient.getProfile(userId: String, accessToken: String?): Ba
         val endpoint = "/profiles/$userId"
 
         val request = Request.Builder()
-            .url("https://api.chat-backend.example/v1$endpoint")
+            .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-backend.example/v1") + endpoint)
             .get()
             .addHeader("Content-Type", "application/json")
 

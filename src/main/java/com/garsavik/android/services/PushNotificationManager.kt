@@ -151,7 +151,7 @@ object PushNotificationManager {
             val response = BabbelApiClient.registerDeviceToken(
                 token = token,
                 platform = "android",
-                appVariant = "garsavik",
+                app = "garsavik",
                 accessToken = authToken
             )
             Timber.d("PushNotificationManager: Token registered with server, id: ${response.id}")

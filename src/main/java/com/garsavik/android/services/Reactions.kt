@@ -24,7 +24,7 @@ suspend fun BabbelApiClient.getReactions(accessToken: String?, messageIds: List<
         }
 
         val requestBuilder = Request.Builder()
-            .url("https://api.chat-backend.example/v1$endpoint")
+            .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-backend.example/v1") + endpoint)
             .post(json.encodeToString(JsonObject.serializer(), bodyJson).toRequestBody(jsonMediaType))
             .addHeader("Content-Type", "application/json")
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import timber.log.Timber
 
-private suspend fun CoroutineScope.checkBabbelHeartbeatTimeout(service: RealtimeService) {
+internal suspend fun CoroutineScope.checkBabbelHeartbeatTimeout(service: RealtimeService) {
     delay(10_000L)
     // A scope cancelled during the 10 s wait ends without closing the socket.
     if (!isActive) return

@@ -2,7 +2,7 @@ package com.garsavik.android.services
 
 import kotlinx.coroutines.delay
 
-private suspend fun RealtimeService.connectSupabaseOnFailure() {
+internal suspend fun RealtimeService.connectSupabaseOnFailure() {
     delay(2000L)
     // Re-checked after the wait so a disconnect requested during those 2 s is not undone.
     if (intentionallyDisconnected) return

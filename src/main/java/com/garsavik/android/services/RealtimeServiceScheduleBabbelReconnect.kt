@@ -2,7 +2,7 @@ package com.garsavik.android.services
 
 import kotlinx.coroutines.delay
 
-private suspend fun RealtimeService.scheduleBabbelReconnect(delayMs: Long) {
+internal suspend fun RealtimeService.scheduleBabbelReconnect(delayMs: Long) {
     delay(delayMs)
     // Re-checked after the wait; an intentional disconnect during the delay cancels the reconnect.
     if (intentionallyDisconnected) return

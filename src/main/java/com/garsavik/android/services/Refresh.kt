@@ -25,7 +25,7 @@ suspend fun BabbelApiClient.refresh(refreshToken: String): BabbelAuthResponse {
             .toRequestBody(jsonMediaType)
 
         val request = Request.Builder()
-            .url("https://api-prod.chat-service.example/v1/auth/refresh")
+            .url(System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-service.example/v1") + "/auth/refresh")
             .post(requestBody)
             .addHeader("Content-Type", "application/json")
             .build()

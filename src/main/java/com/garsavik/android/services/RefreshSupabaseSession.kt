@@ -25,7 +25,7 @@ suspend fun BabbelApiClient.refreshSupabaseSession(refreshToken: String): Babbel
             .toRequestBody(jsonMediaType)
 
         val request = Request.Builder()
-            .url("https://api-prod.chat-service.example/v1/auth/supabase/refresh")
+            .url(System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-service.example/v1") + "/auth/supabase/refresh")
             .post(requestBody)
             .addHeader("Content-Type", "application/json")
             .build()

@@ -30,7 +30,7 @@ internal suspend fun registerDeviceTokenRequest(
     val path = "/notifications/device-tokens"
 
     val request = Request.Builder()
-        .url("https://api.chat-service.example/v1$path")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-service.example/v1") + path)
         .post(BabbelApiClient.json.encodeToString(JsonObject.serializer(), body).toRequestBody(BabbelApiClient.jsonMediaType))
         .addHeader("Content-Type", "application/json")
         .apply { jwt?.let { addHeader("Authorization", "Bearer $it") } }

@@ -19,7 +19,7 @@ internal suspend fun searchUsersRequest(
     val path = "/users/search?q=$encoded"
 
     val request = Request.Builder()
-        .url("https://api.chat-service.example/v1$path")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-service.example/v1") + path)
         .get()
         .addHeader("Content-Type", "application/json")
         .apply { jwt?.let { addHeader("Authorization", "Bearer $it") } }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import com.garsavik.android.services.GameSessionTracker
 
-private class SessionTrackerDisposable(
+internal class SessionTrackerDisposable(
     private val sessionTracker: GameSessionTracker,
 ) : DisposableEffectResult {
     /**

@@ -23,7 +23,7 @@ internal suspend fun signInAnonymouslyRequest(): BabbelAuthResponse {
     // No Authorization header is set, because this call takes no jwt and returns the auth
     // response.
     val request = Request.Builder()
-        .url("https://api.chat-service.example/v1$path")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-service.example/v1") + path)
         .post(BabbelApiClient.json.encodeToString(JsonObject.serializer(), body).toRequestBody(BabbelApiClient.jsonMediaType))
         .addHeader("Content-Type", "application/json")
         .build()

@@ -29,7 +29,7 @@ internal suspend fun signInWithAppleRequest(
 
     // No Authorization header is set, so the idToken in the body is the only credential sent.
     val request = Request.Builder()
-        .url("https://api.chat-service.example/v1$path")
+        .url(System.getProperty("garsavik.chatApiUrl", "https://api.chat-service.example/v1") + path)
         .post(BabbelApiClient.json.encodeToString(JsonObject.serializer(), body).toRequestBody(BabbelApiClient.jsonMediaType))
         .addHeader("Content-Type", "application/json")
         .build()

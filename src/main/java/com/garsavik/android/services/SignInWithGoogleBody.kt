@@ -14,7 +14,7 @@ import timber.log.Timber
  */
 internal suspend fun BabbelApiClient.signInWithGoogleBody(idToken: String): BabbelAuthResponse {
     val body = buildJsonObject { put("idToken", idToken) }
-    val url = "https://api-prod.chat-backend.example/v1/auth/oauth/google"
+    val url = System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-backend.example/v1") + "/auth/oauth/google"
     val request = Request.Builder()
         .url(url)
         .post(json.encodeToString(JsonObject.serializer(), body).toRequestBody(jsonMediaType))

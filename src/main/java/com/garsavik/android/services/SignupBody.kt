@@ -14,7 +14,7 @@ internal suspend fun BabbelApiClient.signupBody(email: String, password: String)
         put("email", email)
         put("password", password)
     }
-    val url = "https://api-prod.chat-backend.example/v1/auth/signup"
+    val url = System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-backend.example/v1") + "/auth/signup"
     val request = Request.Builder()
         .url(url)
         .post(json.encodeToString(JsonObject.serializer(), body).toRequestBody(jsonMediaType))

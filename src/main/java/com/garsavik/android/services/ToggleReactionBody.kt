@@ -15,7 +15,7 @@ internal suspend fun BabbelApiClient.toggleReactionBody(messageId: String, acces
     // The path, with messageId but without the /v1 prefix, doubles as the label in errors and
     // logs.
     val path = "/messages/$messageId/reactions"
-    val url = "https://api-prod.chat-backend.example/v1$path"
+    val url = System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-backend.example/v1") + path
     val requestBuilder = Request.Builder()
         .url(url)
         .post(json.encodeToString(JsonObject.serializer(), body).toRequestBody(jsonMediaType))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.garsavik.android.models.Conversation
 import com.garsavik.android.services.MessagingService
 
-private suspend fun acceptDeclinedConversation(
+internal suspend fun acceptDeclinedConversation(
     messagingService: MessagingService,
     conversation: Conversation,
     onDismiss: () -> Unit,

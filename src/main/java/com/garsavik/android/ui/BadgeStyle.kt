@@ -1,6 +1,6 @@
 package com.garsavik.android.ui
 
 /**
- * Private, so only code in this file can use these styles.
+ * Internal, so GameOverStatsPanel can use these styles.
  */
-private enum class BadgeStyle { NewPB, AboveAvg, BelowAvg }
+internal enum class BadgeStyle { NewPB, AboveAvg, BelowAvg }

@@ -1,9 +1,7 @@
 package com.garsavik.android.ui
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type for lazy list items: always null.
-object ConversationsSectionItemsDefault1 : Lambda<Any?>(1), (Any?) -> Any? {
+object ConversationsSectionItemsDefault1 : (Any?) -> Any? {
     /**
      * The item is ignored, so every row shares one content type.
      */

@@ -1,11 +1,9 @@
 package com.garsavik.android.ui
 
-import kotlin.jvm.internal.Lambda
-
 class ConversationsSectionItemsDefault3(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
 
     /**
      * Returns the content type of the item at index; out-of-range indexes throw.

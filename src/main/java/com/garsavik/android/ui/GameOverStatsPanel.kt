@@ -379,7 +379,7 @@ private fun LoginCTA(onClick: () -> Unit) {
             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp)
         ) {
-            LoginButtonLabel()
+            gameOverLoginButtonLambda()
         }
     }
 }
@@ -394,7 +394,7 @@ private fun ShareButton(onClick: () -> Unit) {
         colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.1f)),
         contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp)
     ) {
-        ShareButtonLabel()
+        gameOverShareButtonLambda()
     }
 }
 
@@ -453,7 +453,7 @@ private fun MessagesPrompt(unreadCount: Int, onMessagesClick: () -> Unit) {
             colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 6.dp)
         ) {
-            MessagesButtonLabel()
+            gameOverShowMessagesButtonLambda()
         }
     }
 }

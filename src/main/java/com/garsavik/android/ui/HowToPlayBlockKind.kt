@@ -1,9 +1,9 @@
 package com.garsavik.android.ui
 
 /**
- * Private to this file; ordinals follow the declaration order shown.
+ * Internal, so HowToPlayBlock can use it; ordinals follow the declaration order shown.
  */
-private enum class HowToPlayBlockKind {
+internal enum class HowToPlayBlockKind {
     SECTION,
     SUBSECTION,
     PARAGRAPH

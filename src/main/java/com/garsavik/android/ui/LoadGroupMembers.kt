@@ -17,3 +17,11 @@ private class LoadGroupMembers(
         setShowManageMembers(showManageMembers, true)
     }
 }
+
+fun setExistingMembers(state: MutableState<List<GroupMember>>, members: List<GroupMember>) {
+    state.value = members
+}
+
+fun setShowManageMembers(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}

@@ -6,18 +6,20 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.garsavik.android.models.UserSearchResult
 
 // Lazy list item that shows one selected member as a chip.
 class ManageMembersItemContent(
     private val items: List<UserSearchResult>,
-    private val selectedMembers: MutableState<Set<String>>
+    private val selectedMembers: MutableState<List<UserSearchResult>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -28,9 +30,26 @@ class ManageMembersItemContent(
         // one is built only when the item at this index changes.
         AssistChip(
             onClick = remember(selectedResult) { ManageMembersSheet7Action(selectedMembers, selectedResult) },
-            label = ManageMembersSheet7Label(selectedResult),
+            label = { ManageMembersSheet7Label(selectedResult) },
             modifier = Modifier.height(32.dp),
             trailingIcon = { Icon(Icons.Default.Close, contentDescription = null) }
         )
     }
+}
+
+/**
+ * Chip click: toggles the member, which for a chip on show means dropping it from the selection.
+ */
+class ManageMembersSheet7Action(
+    private val selectedMembers: MutableState<List<UserSearchResult>>,
+    private val result: UserSearchResult
+) : () -> Unit {
+    override fun invoke() {
+        toggleSelectedMember(selectedMembers, result)
+    }
+}
+
+@Composable
+fun ManageMembersSheet7Label(result: UserSearchResult) {
+    Text(result.name, fontSize = 12.sp)
 }

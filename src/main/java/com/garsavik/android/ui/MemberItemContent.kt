@@ -8,11 +8,13 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.SuggestionChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.garsavik.android.models.GroupMember
 
 /**
@@ -20,7 +22,7 @@ import com.garsavik.android.models.GroupMember
  */
 internal class MemberItemContent(
     private val items: List<GroupMember>,
-    private val currentUserId: String,
+    private val currentUserId: String?,
     private val isCurrentUserAdmin: Boolean,
     private val memberToRemove: MutableState<GroupMember?>
 ) {
@@ -57,4 +59,19 @@ internal class MemberItemContent(
         }
     }
 
+}
+
+@Composable
+fun MemberRemoveLabel(member: GroupMember) {
+    Text(member.displayName ?: "Anonym", fontSize = 12.sp)
+}
+
+/**
+ * The member's name, marked "(du)" for the current user and "admin" for admins.
+ */
+@Composable
+fun MemberStatusLabel(member: GroupMember, isCurrentUser: Boolean) {
+    val marks = listOfNotNull(if (isCurrentUser) "du" else null, if (member.isAdmin) "admin" else null)
+    val name = member.displayName ?: "Anonym"
+    Text(if (marks.isEmpty()) name else "$name (${marks.joinToString(", ")})", fontSize = 12.sp)
 }

@@ -1,9 +1,10 @@
 package com.garsavik.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
 
 import com.garsavik.android.models.Conversation
 import com.garsavik.android.models.Message
@@ -22,14 +23,13 @@ class MessageItemContent(
     private val conversation: Conversation?,
     private val scope: CoroutineScope,
     private val reactions: State<Map<String, List<MessageReaction>>>,
-    private val showReactionPicker: MutableState<Boolean>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    private val showReactionPicker: MutableState<String?>
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
       itemScope: LazyItemScope,
-      idx: Int,
-      composer: Composer,
-      changed: Int
+      idx: Int
     ) {
       val message = items[idx]
       val position = messagingService.messageGroupPosition(message, idx)
@@ -37,33 +37,18 @@ class MessageItemContent(
       val reaction = reactions.value[message.messageId] ?: emptyList()
       // A null conversation is treated as not a group.
       val isGroup = conversation?.isGroup == true
-      // Callbacks are kept across recompositions until their inputs change;
-      // the change checks must run before reading the remembered slot.
-      val messageChanged = composer.changedInstance(message)
-      var onReactionClick = composer.rememberedValue()
-      if (messageChanged || onReactionClick === Composer.Empty) {
-        onReactionClick = OpenReactionPicker(message, showReactionPicker)
-        composer.updateRememberedValue(onReactionClick)
-      }
-      // Joined with `or`, not `||`, so all three checks run every pass; skipping one would shift
-      // the composer's slots.
-      val reactionInputsChanged = composer.changedInstance(message) or
-        composer.changedInstance(scope) or
-        composer.changedInstance(messagingService)
-      var onReaction = composer.rememberedValue()
-      if (reactionInputsChanged || onReaction === Composer.Empty) {
-        onReaction = SendReaction(message, scope, messagingService)
-        composer.updateRememberedValue(onReaction)
+      // Callbacks are kept across recompositions until their inputs change.
+      val onReactionClick = remember(message) { OpenReactionPicker(message, showReactionPicker) }
+      val onReaction = remember(message, scope, messagingService) {
+        ToggleReactionAction(message, scope, messagingService)
       }
       MessageBubble(
         message,
         position,
         isGroup,
         reaction,
-        onReactionClick as OpenReactionPicker,
-        onReaction as SendReaction,
-        composer,
-        0
+        onReactionClick,
+        onReaction
       )
     }
   }

@@ -5,9 +5,9 @@ import com.garsavik.android.models.Sticker
 /**
  * Key function that returns null for every sticker, null included.
  */
-object NullStickerKey: Function1<Sticker?, Void?> {
+object NullStickerKey: Function1<Sticker?, Any?> {
 
-    override fun invoke(item: Sticker?): Void? {
+    override fun invoke(item: Sticker?): Any? {
       return null
     }
 

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garsavik.android.models.UserSearchResult
 import com.garsavik.android.services.MessagingService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private suspend fun openDirectMessage(
     messagingService: MessagingService,
@@ -35,4 +36,40 @@ private suspend fun openDirectMessage(
         isSendingScore = isSendingScore,
         conversationId = conversationId
     )
+}
+
+/**
+ * With a pending score, sends it as a score card to the conversation and closes the sheet once it
+ * is sent; otherwise opens the conversation.
+ */
+fun selectConversation(
+    pendingScoreData: PendingScoreData?,
+    scope: CoroutineScope,
+    onConversationSelected: (String) -> Unit,
+    messagingService: MessagingService,
+    onScoreSent: () -> Unit,
+    onDismiss: () -> Unit,
+    isSendingScore: MutableState<Boolean>,
+    conversationId: String
+) {
+    if (pendingScoreData == null) {
+        onConversationSelected(conversationId)
+        return
+    }
+    // Set before launching, so the rows are disabled at once.
+    isSendingScore.value = true
+    scope.launch {
+        val sent = messagingService.sendScoreCard(
+            score = pendingScoreData.score,
+            leftScore = pendingScoreData.leftScore,
+            rightScore = pendingScoreData.rightScore,
+            gameOverReason = pendingScoreData.gameOverReason,
+            conversationId = conversationId
+        )
+        isSendingScore.value = false
+        if (sent) {
+            onScoreSent()
+            onDismiss()
+        }
+    }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garsavik.android.models.Message
 import com.garsavik.android.models.SyncStatus
 
-private class OpenReactionPicker(
+internal class OpenReactionPicker(
     private val message: Message,
     private val showReactionPicker: MutableState<String?>
 ) : () -> Unit {
@@ -12,4 +12,11 @@ private class OpenReactionPicker(
         // Only synced messages open the picker; other statuses leave the state untouched.
         if (message.syncStatus == SyncStatus.SYNCED) setShowReactionPicker(showReactionPicker, message.messageId)
     }
+}
+
+/**
+ * The picker state holds the id of the message it is open for; null closes it.
+ */
+fun setShowReactionPicker(state: MutableState<String?>, messageId: String?) {
+    state.value = messageId
 }

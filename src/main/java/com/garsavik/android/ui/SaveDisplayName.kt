@@ -19,3 +19,20 @@ internal suspend fun saveDisplayName(
     // Reached after success or a caught exception, so the saving flag resets either way.
     isSavingName.value = false
 }
+
+internal suspend fun saveUserDisplayName(
+    authManager: AuthManager,
+    displayName: MutableState<String>,
+    nameError: MutableState<String>,
+    isSavingName: MutableState<Boolean>
+) {
+    try {
+        // Surrounding whitespace is dropped before the name is saved.
+        val s = displayName.value.trim()
+        authManager.updateDisplayName(s)
+    } catch (e: Exception) {
+        nameError.value = e.message ?: "Kunde inte spara"
+    }
+    // Reset on both success and failure, so saving always ends.
+    isSavingName.value = false
+}

@@ -7,9 +7,11 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.garsavik.android.models.UserSearchResult
 
@@ -46,4 +48,20 @@ internal class SearchResultItemContent(
                 .height(14.dp),
         )
     }
+}
+
+/**
+ * Adds member to the selection, or drops every entry with its id when it is already selected.
+ */
+fun toggleSelectedMember(selectedMembers: androidx.compose.runtime.MutableState<List<UserSearchResult>>, member: UserSearchResult) {
+    selectedMembers.value = if (selectedMembers.value.any { it.id == member.id }) {
+        selectedMembers.value.filter { it.id != member.id }
+    } else {
+        selectedMembers.value + member
+    }
+}
+
+@Composable
+fun SearchResultChipLabel(member: UserSearchResult) {
+    Text(member.name, fontSize = 12.sp)
 }

@@ -10,6 +10,8 @@ internal data class SpriteBounds(
     val maxBottom: Float
 ) {
     /**
+     * Widest reach left of the anchor plus widest reach right, which may come from different
+     * frames, so any frame fits when drawn at the shared anchor.
      * With maxLeft 10 and maxRight 6, totalWidth is 16.
      */
     val totalWidth: Float get() = maxLeft + maxRight

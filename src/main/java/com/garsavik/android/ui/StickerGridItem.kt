@@ -1,7 +1,8 @@
 package com.garsavik.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 
 import com.garsavik.android.models.Sticker
 
@@ -12,23 +13,17 @@ import com.garsavik.android.models.Sticker
 class StickerGridItem(
     private val items: List<Sticker>,
     private val onStickerSelected: (Sticker) -> Unit
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
-    override fun invoke(
+    @Composable
+    operator fun invoke(
       itemScope: LazyItemScope,
-      idx: Int,
-      composer: Composer,
-      changed: Int
+      idx: Int
     ) {
       val sticker = items[idx]
       // The click callback is kept across recompositions until its inputs change
-      val inputsChanged = composer.changed(onStickerSelected) or composer.changedInstance(sticker)
-      var onClick = composer.rememberedValue()
-      if (inputsChanged || onClick === Composer.Empty) {
-        onClick = StickerSelectedCallback(onStickerSelected, sticker)
-        composer.updateRememberedValue(onClick)
-      }
-      StickerItem(sticker, onClick as StickerSelectedCallback, composer, 0
+      val onClick = remember(onStickerSelected, sticker) { StickerSelectedCallback(onStickerSelected, sticker) }
+      StickerItem(sticker, onClick
       );
     }
   }

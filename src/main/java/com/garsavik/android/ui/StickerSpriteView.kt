@@ -27,30 +27,6 @@ import kotlinx.coroutines.delay
 import kotlin.math.max
 import kotlin.math.min
 
-// Source rectangle in the sprite sheet plus the anchor point (hx, hy) inside it.
-private data class SpriteData(
-    val x: Int,
-    val y: Int,
-    val w: Int,
-    val h: Int,
-    val hx: Int,
-    val hy: Int
-)
-
-private data class SpriteBounds(
-    val maxLeft: Float,
-    val maxRight: Float,
-    val maxTop: Float,
-    val maxBottom: Float
-) {
-    /**
-     * Widest reach left of the anchor plus widest reach right, which may come from different
-     * frames, so any frame fits when drawn at the shared anchor.
-     */
-    val totalWidth = maxRight + maxLeft
-    val totalHeight = maxBottom + maxTop
-}
-
 private fun spriteData(index: Int): SpriteData = when (index) {
     33 -> SpriteData(104, 119, 12, 31, 7, 31)
     34 -> SpriteData(88, 119, 16, 30, 3, 30)

@@ -6,7 +6,7 @@ import com.garsavik.android.services.MessagingService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ToggleReactionAction(
+internal class ToggleReactionAction(
     private val message: Message,
     private val scope: CoroutineScope,
     private val messagingService: MessagingService

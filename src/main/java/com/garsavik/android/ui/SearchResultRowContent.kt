@@ -27,7 +27,7 @@ import com.garsavik.android.models.UserSearchResult
  * Renders one row of search results. Selection and search state live in shared MutableStates, so a
  * click writes straight back to them.
  */
-internal class SearchResultItemContent(
+internal class SearchResultRowContent(
     private val items: List<UserSearchResult>,
     private val selectedMembers: MutableState<List<UserSearchResult>>,
     private val searchText: MutableState<String>,
