@@ -1,0 +1,29 @@
+package com.garsavik.android
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.Shadows.shadowOf
+
+/** Finds the first view of the given type below [view]. */
+fun <T : View> findView(view: View, type: Class<T>): T? {
+    if (type.isInstance(view)) return type.cast(view)
+    if (view is ViewGroup) for (i in 0 until view.childCount) findView(view.getChildAt(i), type)?.let { return it }
+    return null
+}
+
+/** The launcher intent, as the home screen opens the app. */
+fun launcherIntent(): Intent =
+    Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.garsavik.android", MainActivity::class.java.name)
+
+/** Runs the main looper until [done] holds (work on other threads, such as network calls, gets time to finish). */
+fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
