@@ -1,5 +1,6 @@
 package com.garsavik.android
 
+import android.app.Activity
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -54,8 +55,20 @@ import com.garsavik.android.services.GameSettingsRepository
 import com.garsavik.android.services.MessagingService
 import com.garsavik.android.services.OtaUpdateAvailable
 import com.garsavik.android.services.OtaUpdateManager
+import com.garsavik.android.services.PushNotificationManager
+import com.garsavik.android.ui.AboutSheet
+import com.garsavik.android.ui.AuthSheet
+import com.garsavik.android.ui.Dashboard
 import com.garsavik.android.ui.GameOverStatsPanel
+import com.garsavik.android.ui.MessagesButton
+import com.garsavik.android.ui.MessagesSheet
+import com.garsavik.android.ui.PendingScoreData
+import com.garsavik.android.ui.HighScoresSheet
+import com.garsavik.android.ui.HowToPlayPlatform
+import com.garsavik.android.ui.HowToPlaySheet
 import com.garsavik.android.ui.NeonColors
+import com.garsavik.android.ui.SheetLink
+import com.garsavik.android.ui.SheetLinks
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -80,6 +93,7 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
     val currentUser by authManager.currentUser.collectAsState()
     val statistics by authManager.statistics.collectAsState()
     val leaderboard by authManager.leaderboard.collectAsState()
+    val displayName by authManager.displayName.collectAsState()
     val conversations = messagingService?.conversations?.collectAsState()?.value.orEmpty()
     val settingsRepository = remember { GameSettingsRepository(context) }
     val leftHanded by settingsRepository.leftHanded.collectAsState(initial = false)
@@ -94,9 +108,18 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
     val otaUpdate = remember { mutableStateOf<OtaUpdateAvailable?>(null) }
     val otaDownloading = remember { mutableStateOf(false) }
     val fileChooserCallback = remember { mutableStateOf<ValueCallback<Array<Uri>>?>(null) }
+    val showAuthSheet = remember { mutableStateOf(false) }
+    val openSheet = remember { mutableStateOf<SheetLink?>(null) }
+    val showMessages = remember { mutableStateOf(false) }
+    val pendingScore = remember { mutableStateOf<PendingScoreData?>(null) }
     val fileChooserLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         // A cancelled pick parses to null, which tells the page's file input that nothing was chosen.
-        fileChooserCallback.value?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data))
+        // Several picked files come as clip data, which parseResult leaves out.
+        val clip = result.data?.clipData?.takeIf { result.resultCode == Activity.RESULT_OK }
+        fileChooserCallback.value?.onReceiveValue(
+            if (clip != null) Array(clip.itemCount) { clip.getItemAt(it).uri }
+            else WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+        )
         fileChooserCallback.value = null
     }
 
@@ -120,12 +143,16 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
         LifecycleObserverDisposable(lifecycleOwner, observer)
     }
 
-    LaunchedEffect(isAuthenticated, currentUser) {
+    // The display name arrives after the session; messages are sent under it, so it reconfigures.
+    LaunchedEffect(isAuthenticated, currentUser, displayName) {
         val user = currentUser
         if (isAuthenticated && user != null) {
-            messagingService?.configure(authManager.getCurrentAccessToken(), user.id, authManager.displayName.value)
+            messagingService?.configure(authManager.getCurrentAccessToken(), user.id, displayName)
             // Float definitions published to this user reach the game page as they change.
             messagingService?.subscribeToFloatPublish(user.id) { viewModel.setFloatDefinitions(it) }
+            PushNotificationManager.requestTokenAndRegister()
+            // The unread counts of the messages button and the game over panel come with the list.
+            messagingService?.loadConversations()
         } else {
             messagingService?.configure(null)
             messagingService?.unsubscribeFromFloatPublish()
@@ -209,6 +236,8 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
         if (!hasStarted && !isGameOver) {
             Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                 Button(onClick = startGame) { Text("Starta") }
+                SheetLinks(isAuthenticated) { openSheet.value = it }
+                if (isAuthenticated && messagingService != null) MessagesButton(conversations.sumOf { it.unreadCount ?: 0 }) { showMessages.value = true }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Vänsterhänt", color = Color.White, modifier = Modifier.padding(end = 8.dp))
                     Switch(checked = leftHanded, onCheckedChange = { scope.launch { applyLeftHanded(settingsRepository, it) } })
@@ -232,12 +261,16 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
                         currentUserId = currentUser?.id,
                         unreadMessages = conversations.sumOf { it.unreadCount ?: 0 },
                         // Login, share and messages open sheets that the sheets' host adds.
-                        onLoginClick = {},
-                        onShareClick = {},
-                        onMessagesClick = {},
+                        onLoginClick = { showAuthSheet.value = true },
+                        onShareClick = {
+                            pendingScore.value = PendingScoreData(stats.score, stats.leftScore, stats.rightScore, viewModel.gameOverReason.value.ifEmpty { null })
+                            showMessages.value = true
+                        },
+                        onMessagesClick = { showMessages.value = true },
                         modifier = Modifier.weight(1f),
                     )
                     Button(onClick = startGame) { Text("Spela igen") }
+                    SheetLinks(isAuthenticated) { openSheet.value = it }
                 }
                 Column(Modifier.weight(1f).fillMaxHeight()) {
                     val column = this
@@ -250,6 +283,21 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
                         ) { index -> content(this, index) }
                     }
                 }
+            }
+        }
+
+        when (openSheet.value) {
+            SheetLink.HIGH_SCORES -> HighScoresSheet(authManager, messagingService, onCreateAccount = { showAuthSheet.value = true }) { openSheet.value = null }
+            SheetLink.DASHBOARD -> Dashboard(authManager, messagingService) { openSheet.value = null }
+            SheetLink.ABOUT -> AboutSheet(viewModel.staticContent.collectAsState().value.aboutParagraphs.orEmpty()) { openSheet.value = null }
+            SheetLink.HOW_TO_PLAY -> HowToPlaySheet(HowToPlayPlatform.MOBILE) { openSheet.value = null }
+            null -> {}
+        }
+        if (showAuthSheet.value) AuthSheet(authManager) { showAuthSheet.value = false }
+        if (showMessages.value && messagingService != null) {
+            MessagesSheet(messagingService, pendingScore.value, onScoreSent = { pendingScore.value = null }) {
+                showMessages.value = false
+                pendingScore.value = null
             }
         }
 

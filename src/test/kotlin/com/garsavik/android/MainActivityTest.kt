@@ -1,9 +1,14 @@
 package com.garsavik.android
 
+import android.content.pm.ActivityInfo
+import android.view.WindowManager
 import android.webkit.WebView
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +26,12 @@ class MainActivityTest {
         val webView = findView(controller.get().window.decorView, WebView::class.java)
         assertNotNull("the game WebView is on screen", webView)
         assertEquals(GameViewModel.GAME_URL, shadowOf(webView).lastLoadedUrl)
+        val activity = controller.get()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        // Immersive: setImmersiveMode ran on resume and set the swipe behaviour.
+        assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+            WindowCompat.getInsetsController(activity.window, activity.window.decorView).systemBarsBehavior)
         controller.pause().stop().destroy()
     }
 }

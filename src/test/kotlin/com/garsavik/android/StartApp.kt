@@ -3,6 +3,10 @@ package com.garsavik.android
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.garsavik.android.standin.StandIns
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,8 +17,11 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The README's start command (not part of the test run): opens MainActivity the way the launcher
- * does, waits for the first screen and writes a picture of it to target/start/game-screen.png.
+ * The README's start command (not part of the test run): starts the stand-in servers, opens
+ * MainActivity the way the launcher does, waits for the first screen (the app asks the update host
+ * for its manifest) and writes a picture of it to target/start/game-screen.png. Then it taps Starta
+ * and plays the game page's side of the start, so the app makes an anonymous session at the chat
+ * server and a game session at the score service, and prints what each stand-in served.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,14 +30,27 @@ class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Test fun start() {
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
-        compose.waitForIdle()
-        val decor = controller.get().window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
-        val out = File("target/start/game-screen.png").apply { parentFile!!.mkdirs() }
-        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("first screen: ${out.absolutePath}")
-        controller.pause().stop().destroy()
+        StandIns.start()
+        try {
+            val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
+            waitUntil { StandIns.update.served.isNotEmpty() }
+            compose.waitForIdle()
+            val decor = controller.get().window.decorView
+            val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            decor.draw(Canvas(bitmap))
+            val out = File("target/start/game-screen.png").apply { parentFile!!.mkdirs() }
+            out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("first screen: ${out.absolutePath}")
+
+            compose.onNodeWithText("Starta").performClick()
+            ViewModelProvider(controller.get())[GameViewModel::class.java].bridge.onGameStarted()
+            waitUntil { "POST /sessions" in StandIns.score.served }
+            println("chat server served: ${StandIns.chat.served}")
+            println("score service served: ${StandIns.score.served}")
+            println("update host served: ${StandIns.update.served}")
+            controller.pause().stop().destroy()
+        } finally {
+            StandIns.stop()
+        }
     }
 }

@@ -20,6 +20,9 @@ sealed class AuthError : Exception() {
     object NetworkError : AuthError()
     object Unknown : AuthError()
 
+    /** The user-facing text is also the message, so callers that show e.message show it too. */
+    override val message: String? get() = userMessage()
+
     /** User-facing message */
     fun userMessage(): String =
         when (this) {

@@ -198,6 +198,8 @@ class AuthManager(context: Context) {
     /** Logs out on the server when possible; the local session is cleared either way. */
     suspend fun signOut() {
         accessToken?.let { token ->
+            // While the token still authorises it, so pushes stop reaching this device.
+            PushNotificationManager.unregisterToken()
             try {
                 BabbelApiClient.logout(token)
             } catch (e: Exception) {

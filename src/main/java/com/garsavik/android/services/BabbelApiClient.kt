@@ -40,7 +40,7 @@ fun List<BabbelMessageReaction>.toMessageReactions(): List<MessageReaction> = ma
  */
 object BabbelApiClient {
 
-    internal val BASE_URL = System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-backend.example/v1")
+    internal val BASE_URL get() = System.getProperty("garsavik.chatApiUrl", "https://api-prod.chat-backend.example/v1")
 
     /**
      * Connect, read and write each time out after 30 seconds. Calls use blocking execute(), which

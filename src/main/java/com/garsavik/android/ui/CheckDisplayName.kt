@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * If the coroutine is cancelled during the delay, no request is sent and neither state changes.
  */
-private suspend fun checkDisplayName(
+internal suspend fun checkDisplayName(
     authManager: AuthManager,
     trimmed: String,
     isNameAvailable: MutableState<Boolean?>,

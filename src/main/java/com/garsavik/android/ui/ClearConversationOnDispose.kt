@@ -3,7 +3,7 @@ package com.garsavik.android.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.garsavik.android.services.MessagingService
 
-private class ClearConversationOnDispose(
+internal class ClearConversationOnDispose(
     private val messagingService: MessagingService
 ) : DisposableEffectResult {
     /**

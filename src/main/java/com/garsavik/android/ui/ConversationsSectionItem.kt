@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.garsavik.android.models.Conversation
 
 @Composable
-private fun LazyItemScope.ConversationsSectionItem(
+internal fun LazyItemScope.ConversationsSectionItem(
     index: Int,
     items: List<Conversation>,
     isSendingScore: Boolean,

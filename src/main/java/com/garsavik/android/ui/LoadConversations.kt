@@ -5,6 +5,6 @@ import com.garsavik.android.services.MessagingService
 /**
  * This suspends, so it must be called from a coroutine.
  */
-private suspend fun loadConversations(messagingService: MessagingService) {
+internal suspend fun loadConversations(messagingService: MessagingService) {
     messagingService.loadConversations()
 }

@@ -6,7 +6,7 @@ import com.garsavik.android.services.MessagingService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun openDirectMessage(
+internal suspend fun openDirectMessage(
     messagingService: MessagingService,
     user: UserSearchResult,
     searchText: MutableState<String>,

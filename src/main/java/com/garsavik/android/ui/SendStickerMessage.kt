@@ -3,7 +3,7 @@ package com.garsavik.android.ui
 import com.garsavik.android.models.Sticker
 import com.garsavik.android.services.MessagingService
 
-private class SendStickerMessage(
+internal class SendStickerMessage(
     private val messagingService: MessagingService,
     private val sticker: Sticker,
     private val conversationId: String

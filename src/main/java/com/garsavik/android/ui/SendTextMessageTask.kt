@@ -2,7 +2,7 @@ package com.garsavik.android.ui
 
 import com.garsavik.android.services.MessagingService
 
-private class SendTextMessageTask(
+internal class SendTextMessageTask(
     private val messagingService: MessagingService,
     private val text: String,
     private val conversationId: String

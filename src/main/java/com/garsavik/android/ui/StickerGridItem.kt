@@ -1,6 +1,6 @@
 package com.garsavik.android.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
@@ -17,7 +17,7 @@ class StickerGridItem(
 
     @Composable
     operator fun invoke(
-      itemScope: LazyItemScope,
+      itemScope: LazyGridItemScope,
       idx: Int
     ) {
       val sticker = items[idx]

@@ -17,6 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
@@ -144,7 +146,8 @@ fun StickerSpriteView(
     val bounds = remember(sticker.sprites) { calculateBounds(sticker.sprites) }
 
     Box(
-        modifier = modifier.size(spriteSize),
+        // The sticker's name is what screen readers say for it.
+        modifier = modifier.size(spriteSize).semantics { contentDescription = sticker.name },
         contentAlignment = Alignment.Center
     ) {
         val bitmap = spriteBitmap

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garsavik.android.models.AuthError
 import com.garsavik.android.services.AuthManager
 
-private suspend fun submitAuth(
+internal suspend fun submitAuth(
     authManager: AuthManager,
     isSignUp: MutableState<Boolean>,
     displayName: MutableState<String>,

@@ -1,0 +1,117 @@
+package com.garsavik.android
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.garsavik.android.services.AuthManager
+import com.garsavik.android.services.BabbelAnonymousAuth
+import com.garsavik.android.services.BabbelApiClient
+import com.garsavik.android.standin.StandIns
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Jobs 9 (account) and 10 (profile), as a player reaches them from the game screen. */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun setUp() {
+        StandIns.start()
+        signedOutAtStart()
+    }
+
+    @After fun tearDown() = StandIns.stop()
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
+
+    private fun openProfile() {
+        waitUntil { shown("Min sida") }
+        compose.onNodeWithText("Min sida").performClick()
+        compose.onNodeWithText("Profil").performClick()
+    }
+
+    /** Job 9: sign up from the game over panel (a taken name is refused while typing), restart signed in, sign out. */
+    @Test fun signUpFromGameOverSurvivesRestartUntilSignOut() {
+        runBlocking { BabbelApiClient.signup("tagen@example.com", "hemligt").let { BabbelApiClient.updateProfile(it.user!!.id, "Tagen", it.accessToken) } }
+        var controller = launch()
+        val vm = ViewModelProvider(controller.get())[GameViewModel::class.java]
+        vm.bridge.onGameStarted()
+        vm.bridge.onGameOver("damage", "{}")
+        waitUntil { shown("Logga in") }
+        compose.onNodeWithText("Logga in").performClick()
+        compose.onNodeWithText("Inget konto? Skapa ett").performClick()
+        compose.onNodeWithText("E-post").performTextInput("ny@example.com")
+        compose.onNodeWithText("Lösenord").performTextInput("hemligt")
+        compose.onNodeWithText("Namn").performTextInput("tagen")
+        compose.waitUntil(5_000) { shown("Visningsnamnet är redan taget") }
+        compose.onNodeWithText("Namn").performTextClearance()
+        compose.onNodeWithText("Namn").performTextInput("Nykomling")
+        compose.waitUntil(5_000) { !shown("Visningsnamnet är redan taget") }
+        compose.onAllNodes(hasText("Skapa konto") and hasClickAction()).onLast().performClick()
+        waitUntil { shown("Min sida") && !shown("Inget konto? Skapa ett") && !shown("Har du redan ett konto? Logga in") }
+
+        controller.pause().stop().destroy()
+        controller = launch()
+        openProfile()
+        waitUntil { shown("Nykomling") && shown("ny@example.com") }
+        compose.onNodeWithText("Logga ut").performScrollTo().performClick()
+        waitUntil { !shown("Min sida") && shown("Starta") }
+        controller.pause().stop().destroy()
+    }
+
+    /** Job 10: rename, change password, delete the account (export my data: see the report, not yet proven here). */
+    @Test fun profileTabRenamesChangesPasswordAndDeletes() {
+        val app = RuntimeEnvironment.getApplication()
+        runBlocking { AuthManager(app).apply { isLoading.first { !it } }.signUp("profil@example.com", "hemligt", "Profilen") }
+        val controller = launch()
+        openProfile()
+        waitUntil { shown("Profilen") }
+        compose.onNodeWithText("Profilen").performTextClearance()
+        compose.onNodeWithText("Namn").performTextInput("Omdöpt")
+        compose.onNodeWithText("Spara namn").performScrollTo().performClick()
+        waitUntil { compose.onAllNodes(hasText("Spara namn") and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Nuvarande lösenord").performTextInput("hemligt")
+        compose.onNodeWithText("Nytt lösenord").performTextInput("nyttlosen")
+        compose.onNodeWithText("Bekräfta nytt lösenord").performTextInput("nyttlosen")
+        compose.onNodeWithText("Byt lösenord").performScrollTo().performClick()
+        waitUntil { shown("Lösenordet är bytt") }
+        runBlocking { BabbelApiClient.login("profil@example.com", "nyttlosen") }
+
+        compose.onNodeWithText("Radera konto").performScrollTo().performClick()
+        compose.onNodeWithText("Lösenord").performTextInput("nyttlosen")
+        compose.onNodeWithText("Bekräftelse").performTextInput("RADERA")
+        compose.onNodeWithText("Radera").performClick()
+        waitUntil { !shown("Min sida") && shown("Starta") }
+        assertTrue(runCatching { runBlocking { BabbelApiClient.login("profil@example.com", "nyttlosen") } }.isFailure)
+        controller.pause().stop().destroy()
+    }
+}
+
+/** The auth and anonymous DataStores live as long as the test JVM: every test starts signed out, with no anonymous session. */
+internal fun signedOutAtStart() = runBlocking {
+    val app = RuntimeEnvironment.getApplication()
+    BabbelAnonymousAuth.configure(app)
+    BabbelAnonymousAuth.clear()
+    AuthManager(app).apply { isLoading.first { !it } }.signOut()
+}
