@@ -1,9 +1,6 @@
 package com.garsavik.android
 
 import android.app.Application
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.garsavik.android.data.AppDatabase
@@ -37,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The rules the chat jobs rest on, through MessagingService against the stand-in chat server. */
 @RunWith(RobolectricTestRunner::class)
@@ -198,12 +194,4 @@ class ChatRulesTest {
         }
 
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-}
-
-/** NetworkMonitor sees a connection with internet (Robolectric's default network lacks the capability). */
-internal fun connectToInternet(context: Context) {
-    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-    val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }

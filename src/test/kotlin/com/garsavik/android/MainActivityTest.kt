@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import com.garsavik.android.models.Sticker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -32,6 +33,7 @@ class MainActivityTest {
         // Immersive: setImmersiveMode ran on resume and set the swipe behaviour.
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
             WindowCompat.getInsetsController(activity.window, activity.window.decorView).systemBarsBehavior)
+        assertNotNull("stickers.json is read at start", Sticker.find("student_drink"))
         controller.pause().stop().destroy()
     }
 }
