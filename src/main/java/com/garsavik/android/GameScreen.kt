@@ -111,6 +111,10 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
     val showAuthSheet = remember { mutableStateOf(false) }
     val openSheet = remember { mutableStateOf<SheetLink?>(null) }
     val showMessages = remember { mutableStateOf(false) }
+    // A tapped notification (MainActivity keeps its extras) opens the messages, at its conversation if it names one.
+    val notifiedConversation = (context as? MainActivity)?.pendingConversationId?.collectAsState()?.value
+    val openMessagesRequested = (context as? MainActivity)?.pendingOpenMessages?.collectAsState()?.value == true
+    LaunchedEffect(notifiedConversation, openMessagesRequested) { if (notifiedConversation != null || openMessagesRequested) showMessages.value = true }
     val pendingScore = remember { mutableStateOf<PendingScoreData?>(null) }
     val fileChooserLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         // A cancelled pick parses to null, which tells the page's file input that nothing was chosen.
@@ -151,6 +155,8 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
             // Float definitions published to this user reach the game page as they change.
             messagingService?.subscribeToFloatPublish(user.id) { viewModel.setFloatDefinitions(it) }
             PushNotificationManager.requestTokenAndRegister()
+            // A token that arrived before the session (onNewToken) is registered now.
+            PushNotificationManager.reregisterTokenIfNeeded()
             // The unread counts of the messages button and the game over panel come with the list.
             messagingService?.loadConversations()
         } else {
@@ -159,9 +165,10 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
         }
     }
 
-    // The stored statistics and ranking are refreshed for the game over panel.
-    LaunchedEffect(isGameOver) {
-        if (isGameOver && isAuthenticated) runCatching { authManager.loadScoresAndLeaderboard() }
+    // The stored statistics and ranking are refreshed for the game over panel before a game ends, so
+    // they never count the game whose result GameSessionTracker saves at game over.
+    LaunchedEffect(isGameOver, isAuthenticated) {
+        if (!isGameOver && isAuthenticated) runCatching { authManager.loadScoresAndLeaderboard() }
     }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
@@ -295,8 +302,9 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
         }
         if (showAuthSheet.value) AuthSheet(authManager) { showAuthSheet.value = false }
         if (showMessages.value && messagingService != null) {
-            MessagesSheet(messagingService, pendingScore.value, onScoreSent = { pendingScore.value = null }) {
+            MessagesSheet(messagingService, pendingScore.value, onScoreSent = { pendingScore.value = null }, openConversation = notifiedConversation) {
                 showMessages.value = false
+                (context as? MainActivity)?.run { pendingConversationId.value = null; pendingOpenMessages.value = false }
                 pendingScore.value = null
             }
         }

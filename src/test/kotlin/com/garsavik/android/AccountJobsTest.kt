@@ -1,5 +1,8 @@
 package com.garsavik.android
 
+import android.content.Intent
+import android.net.Uri
+import java.io.File
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isNotEnabled
@@ -19,6 +22,7 @@ import com.garsavik.android.standin.StandIns
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 9 (account) and 10 (profile), as a player reaches them from the game screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +41,7 @@ class AccountJobsTest {
     @Before fun setUp() {
         StandIns.start()
         signedOutAtStart()
+        forgetFileProviderPaths()
     }
 
     @After fun tearDown() = StandIns.stop()
@@ -79,7 +85,7 @@ class AccountJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 10: rename, change password, delete the account (export my data: see the report, not yet proven here). */
+    /** Job 10: rename, change password, export my data through the share chooser, delete the account. */
     @Test fun profileTabRenamesChangesPasswordAndDeletes() {
         val app = RuntimeEnvironment.getApplication()
         runBlocking { AuthManager(app).apply { isLoading.first { !it } }.signUp("profil@example.com", "hemligt", "Profilen") }
@@ -97,6 +103,16 @@ class AccountJobsTest {
         compose.onNodeWithText("Byt lösenord").performScrollTo().performClick()
         waitUntil { shown("Lösenordet är bytt") }
         runBlocking { BabbelApiClient.login("profil@example.com", "nyttlosen") }
+
+        // The export is a JSON file in the cache, shared through the FileProvider.
+        compose.onNodeWithText("Exportera min data").performScrollTo().performClick()
+        var chooser: Intent? = null
+        waitUntil { compose.waitForIdle(); chooser = shadowOf(app).nextStartedActivity; chooser != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        val uri = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.garsavik.android.fileprovider", uri.authority)
+        val export = File(app.cacheDir, uri.lastPathSegment!!).readText()
+        assertTrue(export, export.contains("profil@example.com") && export.contains("Omdöpt") && export.contains("\"statistics\""))
 
         compose.onNodeWithText("Radera konto").performScrollTo().performClick()
         compose.onNodeWithText("Lösenord").performTextInput("nyttlosen")

@@ -28,6 +28,7 @@ import com.garsavik.android.services.AuthManager
 import com.garsavik.android.services.BabbelApiClient
 import com.garsavik.android.services.BabbelAuthResponse
 import com.garsavik.android.services.BabbelMessage
+import com.garsavik.android.services.RealtimeService
 import com.garsavik.android.standin.StandIns
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -35,6 +36,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -73,6 +75,60 @@ class ChatJobsTest {
     @After fun tearDown() {
         controller.pause().stop().destroy()
         StandIns.stop()
+    }
+
+    @Test fun conversationsCountUnreadAndChatLiveWithTypingAndReceipts() {
+        val conversationId = openChatWithBo()
+        val boSocket = boRealtime(conversationId)
+        var boSawTyping = false
+        var boSawRead = false
+        boSocket.onTyping = { _, _ -> boSawTyping = true }
+        boSocket.onReadUpdate = { _, _, _ -> boSawRead = true }
+        compose.onNodeWithContentDescription("Tillbaka").performClick()
+        compose.onAllNodesWithText("Stäng").onLast().performClick()
+
+        // Bo writes while Anna plays: the messages button and the conversation count it as unread.
+        runBlocking { listOf("Hej Anna", "Är du där?").forEach { BabbelApiClient.sendMessage(conversationId, it, accessToken = bo.accessToken) } }
+        val badge = hasText("Meddelanden") and hasClickAction()
+        until { any(badge and hasText("2")) }
+        compose.onNode(badge).performClick()
+        val unreadRow = hasText("Bo") and hasText("Är du där?") and hasText("2")
+        until { any(unreadRow) }
+        compose.onNode(unreadRow).performClick()
+        until { has("Hej Anna") && has("Är du där?") && boSawRead }
+
+        // Anna types and sends: Bo sees her typing and gets the message.
+        compose.onNode(hasSetTextAction()).performTextInput("Hej Bo")
+        until { boSawTyping }
+        compose.onNodeWithContentDescription("Skicka").performClick()
+        until { has("Hej Bo") && boMessages(conversationId).any { it.content == "Hej Bo" } }
+
+        // Bo's typing, read receipt and answer show live.
+        boSocket.sendTypingIndicator(conversationId, bo.user!!.id, "Bo")
+        until { has("Bo skriver…") }
+        runBlocking { BabbelApiClient.markMessagesRead(conversationId, bo.accessToken) }
+        until { has("Läst") }
+        runBlocking { BabbelApiClient.sendMessage(conversationId, "Ses!", accessToken = bo.accessToken) }
+        until { has("Ses!") && !has("Bo skriver…") }
+
+        // Read in the chat, the counts are gone from the list and the button.
+        compose.onNodeWithContentDescription("Tillbaka").performClick()
+        until { any(hasText("Bo") and hasText("Ses!")) && !any(hasText("Ses!") and hasText("1")) }
+        compose.onAllNodesWithText("Stäng").onLast().performClick()
+        until { any(badge) && !any(badge and hasText("2")) && !any(badge and hasText("1")) }
+        boSocket.release()
+    }
+
+    @Test fun stickerPickerSendsAStickerShownAsABubble() {
+        val conversationId = openChatWithBo()
+        compose.onNodeWithContentDescription("Klistermärken").performClick()
+        until { hasDesc("Vera pussar") }
+        compose.onNodeWithContentDescription("Student dricker").performClick()
+        until { boMessages(conversationId).any { it.messageData?.get("payload")?.jsonObject?.get("stickerId")?.jsonPrimitive?.content == "student_drink" } }
+        // The picker closed; the one sticker left on screen is the bubble.
+        compose.waitForIdle()
+        assertFalse(hasDesc("Vera pussar"))
+        compose.onNodeWithContentDescription("Student dricker").assertExists()
     }
 
     @Test @Config(shadows = [PlaceGeocoder::class])
@@ -175,7 +231,21 @@ class ChatJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("Bo")
         clickFoundUser("Bo")
         until { hasDesc("Skicka") }
-        return runBlocking { BabbelApiClient.getConversations(bo.accessToken, "pending").single().conversationId }
+        val conversationId = runBlocking { BabbelApiClient.getConversations(bo.accessToken, "pending").single().conversationId }
+        // Loaded, and marked read, before the test acts in it.
+        until { StandIns.chat.served.any { it.endsWith("$conversationId/read") } }
+        return conversationId
+    }
+
+    /** Bo accepts the conversation and listens to it on his own socket. */
+    private fun boRealtime(conversationId: String): RealtimeService {
+        runBlocking { BabbelApiClient.acceptConversation(conversationId, bo.accessToken) }
+        return RealtimeService().apply {
+            configure { bo.accessToken }
+            connect()
+            subscribeToConversation(conversationId)
+            waitUntil { babbelConnected }
+        }
     }
 
     private fun boMessages(conversationId: String): List<BabbelMessage> =

@@ -136,12 +136,27 @@ class GameJobsTest {
         game.close()
     }
 
-    /** Job 4: the page's sound calls reach NativeSoundPlayer: a loop with channel volume and pan, then its stop. */
-    @Test fun soundsTheGameAsksForArePlayed() {
+    /**
+     * Job 4: the page's sound calls reach NativeSoundPlayer: the drink's sound, then game over's on the same
+     * channel with its haptic, a loop with channel volume and pan, then its stop.
+     */
+    @Test @Config(shadows = [LoadingSoundPool::class])
+    fun soundsTheGameAsksForArePlayed() {
         val players = mutableListOf<ShadowMediaPlayer>()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         ShadowMediaPlayer.setCreateListener { _: MediaPlayer, shadow: ShadowMediaPlayer -> players += shadow }
         val game = OpenGame(compose)
+        val pool = LoadingSoundPool.latest!!
+        pool.finishLoading()
+        game.page.play("drickaOl", "sfx", 0f)
+        compose.waitForIdle()
+        assertEquals(1, pool.streams.size)
+        assertEquals("[]", vibration())
+        game.page.play("dod", "sfx", 0f)
+        compose.waitForIdle()
+        assertEquals(2, pool.streams.size)
+        assertEquals(listOf(1), pool.stopped)
+        assertTrue(vibration().contains("DOUBLE_CLICK"))
 
         val before = players.size
         game.page.playLooping("https://cdn.example/floats/musik.m4a", "music", 0f, 0.5f)

@@ -1,7 +1,9 @@
 package com.garsavik.android
 
 import android.content.Context
+import android.content.res.AssetFileDescriptor
 import android.media.MediaPlayer
+import android.media.SoundPool
 import android.os.Looper
 import android.view.KeyEvent
 import android.webkit.ValueCallback
@@ -18,10 +20,12 @@ import androidx.compose.ui.unit.dp
 import com.garsavik.android.services.AuthManager
 import com.garsavik.android.services.GameSessionTracker
 import com.garsavik.android.standin.StandIns
+import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +33,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSoundPool
+import org.robolectric.shadows.ShadowVibrator
 import org.robolectric.util.ReflectionHelpers
 
 /** Keeps every script the app sends the page, in order. */
@@ -198,4 +207,75 @@ class GameRulesTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, other.state)
         sound.release()
     }
+
+    @Test @Config(shadows = [LoadingSoundPool::class])
+    fun soundPoolPlaysWaitForTheirSamplesThenChainPanAndStop() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
+        val sound = NativeSoundPlayer(RuntimeEnvironment.getApplication())
+        val pool = LoadingSoundPool.latest!!
+        val ids = ReflectionHelpers.getField<Map<String, Int>>(sound, "soundIds")
+        fun stream(id: String) = pool.streams.single { it.sample == ids[id] }
+
+        // Plays wait for their samples; a stop drops the waiting play of its channel.
+        sound.play("plask", "a", -0.5f)
+        sound.playLoopingSoundId("jet", "loop", 0f)
+        sound.playOnceSoundId("pop", "b", 0f)
+        sound.stop("b")
+        sound.playThen("duns", "c", 0.3f, "ahh", "d", 0f)
+        assertEquals(0, pool.streams.size)
+        pool.finishLoading()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoadingSoundPool.Stream(ids["plask"]!!, 1f, 0.5f, 0), stream("plask"))
+        assertEquals(LoadingSoundPool.Stream(ids["jet"]!!, 1f, 1f, -1), stream("jet"))
+        assertEquals(LoadingSoundPool.Stream(ids["duns"]!!, 0.7f, 1f, 0), stream("duns"))
+        assertEquals(3, pool.streams.size)
+        assertTrue(vibration().contains("HEAVY_CLICK"))
+
+        // The chained sound follows once the first one's length has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(LoadingSoundPool.Stream(ids["ahh"]!!, 1f, 1f, 0), pool.streams.last())
+        // A channel's pan moves its stream; stop ends the channel's stream only.
+        sound.setChannelPan("a", 0.5f)
+        assertEquals(0.5f to 1f, stream("plask").left to stream("plask").right)
+        sound.stop("loop")
+        assertEquals(listOf(pool.streams.indexOf(stream("jet")) + 1), pool.stopped)
+        sound.release()
+    }
+}
+
+/** The segments of the last vibration, e.g. "Prebaked{effect=DOUBLE_CLICK, ...}". */
+internal fun vibration() = ReflectionHelpers.getStaticField<List<Any>>(ShadowVibrator::class.java, "vibrationEffectSegments").toString()
+
+/** A SoundPool whose samples load when [finishLoading] is called (Robolectric's loads none from a file descriptor); streams are recorded. */
+@Implements(SoundPool::class)
+class LoadingSoundPool : ShadowSoundPool() {
+    data class Stream(val sample: Int, var left: Float, var right: Float, val loop: Int)
+
+    @RealObject private lateinit var pool: SoundPool
+    private var listener: SoundPool.OnLoadCompleteListener? = null
+    private var samples = 0
+    val streams = mutableListOf<Stream>()
+    val stopped = mutableListOf<Int>()
+
+    @Implementation fun load(afd: AssetFileDescriptor, priority: Int): Int = ++samples
+
+    @Implementation public override fun setOnLoadCompleteListener(listener: SoundPool.OnLoadCompleteListener?) {
+        this.listener = listener
+        latest = this
+    }
+
+    @Implementation public override fun _play(soundID: Int, leftVolume: Float, rightVolume: Float, priority: Int, loop: Int, rate: Float): Int {
+        streams += Stream(soundID, leftVolume, rightVolume, loop)
+        return streams.size
+    }
+
+    @Implementation fun setVolume(streamID: Int, leftVolume: Float, rightVolume: Float) {
+        streams[streamID - 1].apply { left = leftVolume; right = rightVolume }
+    }
+
+    @Implementation fun stop(streamID: Int) { stopped += streamID }
+
+    fun finishLoading() = (1..samples).forEach { listener!!.onLoadComplete(pool, it, 0) }
+
+    companion object { var latest: LoadingSoundPool? = null }
 }

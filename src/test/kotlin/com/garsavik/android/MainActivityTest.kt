@@ -1,6 +1,8 @@
 package com.garsavik.android
 
 import android.content.pm.ActivityInfo
+import android.os.Looper
+import android.view.WindowInsets
 import android.view.WindowManager
 import android.webkit.WebView
 import androidx.core.view.WindowCompat
@@ -33,6 +35,16 @@ class MainActivityTest {
         // Immersive: setImmersiveMode ran on resume and set the swipe behaviour.
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
             WindowCompat.getInsetsController(activity.window, activity.window.decorView).systemBarsBehavior)
+        // Immersive follows setImmersiveEnabled, and a resume keeps the choice.
+        val bars = WindowInsets.Type.systemBars()
+        fun barsShown(): Int { shadowOf(Looper.getMainLooper()).idle(); return activity.window.insetsController!!.requestedVisibleTypes and bars }
+        assertEquals(0, barsShown())
+        activity.setImmersiveEnabled(false)
+        assertEquals(bars, barsShown())
+        controller.pause().resume()
+        assertEquals(bars, barsShown())
+        activity.setImmersiveEnabled(true)
+        assertEquals(0, barsShown())
         assertNotNull("stickers.json is read at start", Sticker.find("student_drink"))
         controller.pause().stop().destroy()
     }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import com.garsavik.android.services.AuthManager
 import com.garsavik.android.services.BabbelApiClient
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 6, 7, 8, 11 and 12: game over panel, high scores, dashboard, about and how-to-play, fun facts. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,7 @@ class ScoreJobsTest {
 
     @Before fun setUp() {
         StandIns.start()
+        connectToInternet(RuntimeEnvironment.getApplication())
         signedOutAtStart() // AccountJobsTest
     }
 
@@ -75,14 +78,33 @@ class ScoreJobsTest {
         return vm
     }
 
-    /** Job 6: after game over the panel shows the score, the new best with its badge, the average and the rank. */
+    /**
+     * Job 6: after game over the panel shows the new best with its badge (measured against the best
+     * before this game, whenever its result is saved) and the rank; the unread-messages prompt opens
+     * the messages.
+     */
     @Test fun gameOverPanelShowsBestAverageAndRank() {
-        played(rival("Rivalen"), 5, "tooMuchDamage")
-        signUp("panel@example.com", "Panelen")
+        val rivalen = rival("Rivalen")
+        played(rivalen, 5, "tooMuchDamage")
+        val token = signUp("panel@example.com", "Panelen").getCurrentAccessToken()!!
+        played(token, 2, "tooMuchPee")
+        runBlocking {
+            val dm = BabbelApiClient.getOrCreateDM(StandIns.chat.userIdForToken(rivalen)!!, token).conversationId
+            BabbelApiClient.acceptConversation(dm, rivalen)
+            BabbelApiClient.sendMessage(dm, "Revansch?", accessToken = rivalen)
+        }
         val controller = launch()
-        gameOver(controller, """{"score": 3, "leftScore": 1, "rightScore": 2}""")
-        // Whether or not this game is stored yet, my best of 3 ranks behind the rival's 5.
-        waitUntil { shown("#2") && shown("Dela poäng") }
+        val auth = ReflectionHelpers.getField<AuthManager>(controller.get(), "authManager")
+        val vm = ViewModelProvider(controller.get())[GameViewModel::class.java]
+        vm.bridge.onGameStarted()
+        // The panel measures against the statistics and ranking from before this game.
+        waitUntil { compose.waitForIdle(); "POST /sessions" in StandIns.score.served && auth.statistics.value.highestScore == 2 && auth.leaderboard.value.size == 2 }
+        vm.bridge.onStats("""{"score": 3, "leftScore": 1, "rightScore": 2}""")
+        vm.bridge.onGameOver("tooMuchPee", "{}")
+        waitUntil { shown("#2") && shown("NYTT PB!") && shown("Visa meddelanden") }
+        waitUntil { StandIns.score.served.any { it.endsWith("/end") } }
+        compose.onNodeWithText("Visa meddelanden").performScrollTo().performClick()
+        waitUntil { shown("NYTT PB!") && shown("Revansch?") }
         controller.pause().stop().destroy()
     }
 

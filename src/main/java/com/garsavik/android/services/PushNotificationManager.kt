@@ -241,9 +241,11 @@ object PushNotificationManager {
             }
         }
 
+        // One request code per conversation, so FLAG_UPDATE_CURRENT cannot give an older notification
+        // a newer one's conversationId extra.
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            conversationId?.hashCode() ?: 0,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
@@ -329,8 +331,8 @@ object PushNotificationManager {
             putExtra("openMessages", true)
         }
 
-        // Request code BADGE_NOTIFICATION_ID keeps this PendingIntent apart from the message one
-        // (request code 0), so FLAG_UPDATE_CURRENT here cannot replace that intent's
+        // Request code BADGE_NOTIFICATION_ID keeps this PendingIntent apart from the message ones
+        // (request code from the conversation), so FLAG_UPDATE_CURRENT here cannot replace their
         // conversationId extra with "openMessages".
         val pendingIntent = PendingIntent.getActivity(
             context,

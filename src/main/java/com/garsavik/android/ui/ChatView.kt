@@ -24,6 +24,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.EmojiEmotions
+import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
@@ -48,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.garsavik.android.models.GroupMember
 import com.garsavik.android.models.ReactionEmoji
 import com.garsavik.android.models.Sticker
 import com.garsavik.android.services.LocationService
@@ -74,6 +76,10 @@ fun ChatView(messagingService: MessagingService, conversationId: String, onBack:
     val showReactionPicker = remember { mutableStateOf<String?>(null) }
     val showStickers = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
+    // A group's members sheet; the block state of a direct conversation's other user.
+    val existingMembers = remember { mutableStateOf<List<GroupMember>>(emptyList()) }
+    val showManageMembers = remember { mutableStateOf(false) }
+    val isBlocked = remember { mutableStateOf(false) }
 
     val locationService = remember { LocationService(context) }
     val showLocation = remember { mutableStateOf(false) }
@@ -88,17 +94,38 @@ fun ChatView(messagingService: MessagingService, conversationId: String, onBack:
     DisposableEffect(conversationId) { ClearConversationOnDispose(messagingService) }
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
 
+    if (showManageMembers.value) {
+        ManageMembersSheet(
+            messagingService, conversationId, existingMembers.value,
+            onMembersChanged = { scope.launch { messagingService.loadConversations() } },
+            onLeaveGroup = onBack
+        ) { setShowManageMembers(showManageMembers, false) }
+        return
+    }
+
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Tillbaka") }
             val title = conversation?.name ?: conversation?.memberNames?.joinToString(", ") ?: ""
             UserAvatar(title, conversation?.isOnline == true, 32)
             Spacer(Modifier.width(10.dp))
-            Column {
+            Column(Modifier.weight(1f)) {
                 Text(title, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 if (typingUsers.isNotEmpty()) {
                     Text("${typingUsers.joinToString(", ")} skriver…", fontSize = 12.sp, color = MaterialTheme.colorScheme.primary)
                 }
+            }
+            if (conversation?.isGroup == true) {
+                IconButton(onClick = { scope.launch { LoadGroupMembers(messagingService, conversationId, existingMembers, showManageMembers)() } }) {
+                    Icon(Icons.Default.Group, contentDescription = "Medlemmar")
+                }
+            } else conversation?.otherUserId?.let { otherUserId ->
+                TextButton(onClick = {
+                    scope.launch {
+                        if (isBlocked.value) isBlocked.value = !messagingService.unblockUser(otherUserId)
+                        else isBlocked.value = messagingService.blockUser(otherUserId)
+                    }
+                }) { Text(if (isBlocked.value) "Avblockera" else "Blockera") }
             }
         }
 

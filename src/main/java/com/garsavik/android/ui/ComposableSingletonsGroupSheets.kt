@@ -141,6 +141,10 @@ internal object `ComposableSingletons$GroupSheetsKt` {
    * The icon has a null content description because the Text beside it already labels the row, so
    * screen readers announce the action only once.
    */
+  internal val groupNameLabel: @Composable () -> Unit = {
+    Text("Gruppnamn")
+  }
+
   internal val `lambda$_153179614`: @Composable RowScope.() -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ExitToApp, null, Modifier.size(16.dp))
     Spacer(Modifier.width(6.dp))

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * A click handler that runs the accept in scope and returns at once.
  */
-private class DeclinedConversationAcceptAction(
+internal class DeclinedConversationAcceptAction(
     private val scope: CoroutineScope,
     private val messagingService: MessagingService,
     private val conversation: Conversation,

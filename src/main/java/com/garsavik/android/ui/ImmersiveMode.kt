@@ -21,11 +21,12 @@ fun Activity.setImmersiveMode(enabled: Boolean) {
     insetsController.systemBarsBehavior =
         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
 
-    // Without root insets the bars are treated as visible
+    // Without root insets the bars are treated as visible. The status and navigation bars are
+    // asked for, not systemBars(): its caption bar is never visible outside freeform windows.
     val rootInsets = window.decorView.rootWindowInsets
     val systemBarsVisible = rootInsets?.let {
         WindowInsetsCompat.toWindowInsetsCompat(it, window.decorView)
-            .isVisible(WindowInsetsCompat.Type.systemBars())
+            .isVisible(WindowInsetsCompat.Type.statusBars() or WindowInsetsCompat.Type.navigationBars())
     } ?: true
 
     // When bars already match the request, no branch runs; without root insets, enabling still

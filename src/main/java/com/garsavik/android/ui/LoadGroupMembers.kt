@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.garsavik.android.models.GroupMember
 import com.garsavik.android.services.MessagingService
 
-private class LoadGroupMembers(
+internal class LoadGroupMembers(
     private val messagingService: MessagingService,
     private val conversationId: String,
     private val existingMembers: MutableState<List<GroupMember>>,

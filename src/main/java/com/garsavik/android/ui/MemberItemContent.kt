@@ -37,7 +37,7 @@ internal class MemberItemContent(
         if (isCurrentUserAdmin && !isMemberCurrentUser) {
             // The click only stores the member in memberToRemove. Nothing is removed here.
             AssistChip(
-                onClick = remember(member) { { memberToRemove.value = member } },
+                onClick = remember(member) { SetMemberToRemove(member, memberToRemove) },
                 label = { MemberRemoveLabel(member) },
                 modifier = Modifier.height(32.dp),
                 trailingIcon = {
