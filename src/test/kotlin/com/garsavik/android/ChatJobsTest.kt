@@ -62,7 +62,7 @@ class ChatJobsTest {
 
     @Before fun setUp() {
         StandIns.start()
-        connectToInternet(app)
+        freshDevice(app)
         runBlocking {
             AuthManager(app).signUp("anna@test.se", "hemligt1", "Anna")
             bo = BabbelApiClient.signup("bo@test.se", "hemligt1")

@@ -46,7 +46,7 @@ class ChatRulesTest {
 
     @Before fun setUp() {
         StandIns.start()
-        connectToInternet(app)
+        freshDevice(app)
         val auth = AuthManager(app)
         runBlocking {
             auth.signUp("anna@test.se", "hemligt1", "Anna")

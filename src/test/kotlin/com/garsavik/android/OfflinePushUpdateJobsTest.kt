@@ -51,8 +51,7 @@ class OfflinePushUpdateJobsTest {
 
     @Before fun setUp() {
         StandIns.start()
-        connectToInternet(app)
-        forgetFileProviderPaths()
+        freshDevice(app)
     }
 
     @After fun tearDown() = StandIns.stop()

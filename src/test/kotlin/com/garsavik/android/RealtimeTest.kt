@@ -50,7 +50,7 @@ class RealtimeTest {
 
     @Before fun setUp() {
         StandIns.start()
-        connectToInternet(app)
+        freshDevice(app)
         auth = AuthManager(app)
         runBlocking {
             auth.signUp("anna@test.se", "hemligt1", "Anna")

@@ -45,7 +45,7 @@ class RequestsGroupsJobsTest {
 
     @Before fun setUp() {
         StandIns.start()
-        connectToInternet(app)
+        freshDevice(app)
         runBlocking {
             auth = AuthManager(app).apply { signUp("anna@test.se", "hemligt1", "Anna") }
             anna = auth.currentUser.value!!.id

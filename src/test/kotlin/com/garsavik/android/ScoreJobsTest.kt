@@ -40,7 +40,7 @@ class ScoreJobsTest {
 
     @Before fun setUp() {
         StandIns.start()
-        connectToInternet(RuntimeEnvironment.getApplication())
+        freshDevice(RuntimeEnvironment.getApplication())
         signedOutAtStart() // AccountJobsTest
     }
 

@@ -8,6 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
+import com.garsavik.android.data.AppDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
@@ -44,3 +47,10 @@ fun connectToInternet(context: Context) {
 
 /** FileProvider keeps its paths for the process, and each test's app has a data directory of its own. */
 fun forgetFileProviderPaths() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
+/** Online, with an empty chat cache: Room's database, like FileProvider's paths, lives as long as the test JVM. */
+fun freshDevice(context: Context) {
+    connectToInternet(context)
+    runBlocking(Dispatchers.IO) { AppDatabase.getInstance(context).clearAllTables() }
+    forgetFileProviderPaths()
+}

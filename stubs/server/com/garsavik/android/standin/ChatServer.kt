@@ -3,7 +3,7 @@ package com.garsavik.android.standin
 import java.net.InetAddress
 import java.time.Instant
 import java.util.Base64
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -88,7 +88,7 @@ class ChatServer(var tokenLifetimeSeconds: Long = 3600) {
     private var lastInstant = Instant.EPOCH
 
     /** "METHOD path" of every request served, in order. */
-    val served: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val served: MutableList<String> = CopyOnWriteArrayList()
 
     fun start(): String {
         server.dispatcher = object : Dispatcher() {

@@ -2,7 +2,7 @@ package com.garsavik.android.standin
 
 import java.net.InetAddress
 import java.time.Instant
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -40,7 +40,7 @@ class ScoreServer(private val userOf: (String) -> String?, private val nameOf: (
     private val subscriptions = mutableMapOf<WebSocket, MutableSet<String>>() // "scores" or "floats:<owner>"
 
     /** "METHOD path" of every request served, in order. */
-    val served: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val served: MutableList<String> = CopyOnWriteArrayList()
 
     /** Starts on 127.0.0.1, a free port; returns the base URL. */
     fun start(): String {

@@ -2,7 +2,7 @@ package com.garsavik.android.standin
 
 import java.net.InetAddress
 import java.security.MessageDigest
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.mockwebserver.Dispatcher
@@ -23,7 +23,7 @@ class UpdateHost(@Volatile var versionCode: Int = 0, @Volatile var versionName: 
     private val server = MockWebServer()
 
     /** "METHOD path" of every request served, in order. */
-    val served: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val served: MutableList<String> = CopyOnWriteArrayList()
 
     /** Starts on 127.0.0.1, a free port; returns the base URL. */
     fun start(): String {
