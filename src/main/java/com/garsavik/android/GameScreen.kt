@@ -158,7 +158,9 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
             // A token that arrived before the session (onNewToken) is registered now.
             PushNotificationManager.reregisterTokenIfNeeded()
             // The unread counts of the messages button and the game over panel come with the list.
-            messagingService?.loadConversations()
+            // It loads in the screen's scope: a restart of this effect must not cancel it, since a
+            // cancelled load reports a load failure.
+            scope.launch { messagingService?.loadConversations() }
         } else {
             messagingService?.configure(null)
             messagingService?.unsubscribeFromFloatPublish()

@@ -74,6 +74,7 @@ class RequestsGroupsJobsTest {
         // The newest request comes first: Carl's, then Bo's.
         compose.onAllNodes(hasContentDescription("Godkänn"))[1].performClick()
         until { !has("Inbjudan från Bo") && any(hasText("Bo") and hasClickAction()) }
+        settled()
         assertEquals(setOf("Bo"), annas("accepted"))
         compose.onNode(hasContentDescription("Avböj")).performClick()
         until { !has("Förfrågningar") }
@@ -174,6 +175,12 @@ class RequestsGroupsJobsTest {
     private fun any(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     private fun has(text: String) = any(hasText(text))
     private fun hasDesc(description: String) = any(hasContentDescription(description))
+
+    /** The accept's reloads overlap the realtime handlers' ones: waits until all are answered (no request for half a second). */
+    private fun settled() {
+        var seen = -1
+        until { StandIns.chat.served.size.let { now -> (now == seen).also { seen = now; if (!it) Thread.sleep(500) } } }
+    }
 
     private fun until(done: () -> Boolean) = waitUntil(20_000) { compose.waitForIdle(); done() }
 }
