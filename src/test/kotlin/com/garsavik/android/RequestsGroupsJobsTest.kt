@@ -68,8 +68,7 @@ class RequestsGroupsJobsTest {
             BabbelApiClient.getOrCreateDM(anna, carl.accessToken)
         }
         compose.onNodeWithText("Meddelanden").performClick()
-        until { has("Inbjudan från Bo") && has("Inbjudan från Carl") }
-        assertTrue(has("Förfrågningar") && has("2"))
+        until { has("Inbjudan från Bo") && has("Inbjudan från Carl") && has("Förfrågningar") && has("2") }
 
         // The newest request comes first: Carl's, then Bo's.
         compose.onAllNodes(hasContentDescription("Godkänn"))[1].performClick()
