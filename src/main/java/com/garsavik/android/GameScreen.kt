@@ -269,7 +269,7 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
                         leaderboard = leaderboard,
                         currentUserId = currentUser?.id,
                         unreadMessages = conversations.sumOf { it.unreadCount ?: 0 },
-                        // Login, share and messages open sheets that the sheets' host adds.
+                        // Login, share and messages open their sheets, hosted below.
                         onLoginClick = { showAuthSheet.value = true },
                         onShareClick = {
                             pendingScore.value = PendingScoreData(stats.score, stats.leftScore, stats.rightScore, viewModel.gameOverReason.value.ifEmpty { null })

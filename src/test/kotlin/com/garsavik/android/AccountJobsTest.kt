@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.garsavik.android.services.AuthManager
-import com.garsavik.android.services.BabbelAnonymousAuth
 import com.garsavik.android.services.BabbelApiClient
 import com.garsavik.android.standin.StandIns
 import kotlinx.coroutines.flow.first
@@ -122,12 +121,4 @@ class AccountJobsTest {
         assertTrue(runCatching { runBlocking { BabbelApiClient.login("profil@example.com", "nyttlosen") } }.isFailure)
         controller.pause().stop().destroy()
     }
-}
-
-/** The auth and anonymous DataStores live as long as the test JVM: every test starts signed out, with no anonymous session. */
-internal fun signedOutAtStart() = runBlocking {
-    val app = RuntimeEnvironment.getApplication()
-    BabbelAnonymousAuth.configure(app)
-    BabbelAnonymousAuth.clear()
-    AuthManager(app).apply { isLoading.first { !it } }.signOut()
 }

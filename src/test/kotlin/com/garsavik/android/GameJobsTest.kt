@@ -17,11 +17,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
-import com.garsavik.android.services.AuthManager
 import com.garsavik.android.services.BabbelAnonymousAuth
 import com.garsavik.android.services.SupabaseService
 import com.garsavik.android.standin.StandIns
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -62,14 +59,6 @@ internal class OpenGame(compose: ComposeTestRule) {
 internal fun pageCall(call: String) = "window.gameCore && window.gameCore.$call"
 
 internal fun input(key: String, pressed: Boolean) = pageCall("input(\"$key\", $pressed)")
-
-/** No signed-in or anonymous session left from an earlier test (their tokens belong to other stand-ins). */
-internal fun signedOut() = runBlocking {
-    val app = RuntimeEnvironment.getApplication()
-    BabbelAnonymousAuth.configure(app)
-    BabbelAnonymousAuth.clear()
-    AuthManager(app).apply { isLoading.first { !it } }.signOut()
-}
 
 /** Issue 4: the game jobs 2-5 and 25, from MainActivity as a player reaches them (job 1 is MainActivityTest). */
 @RunWith(RobolectricTestRunner::class)
@@ -177,7 +166,7 @@ class GameJobsTest {
     @Test fun aGameIsTrackedAsASession() {
         StandIns.start()
         try {
-            signedOut()
+            signedOutAtStart()
             val game = OpenGame(compose)
             game.page.onGameStarted()
             game.page.onStats("""{"score":5,"leftScore":2,"rightScore":3}""")

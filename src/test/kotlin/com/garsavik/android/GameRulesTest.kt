@@ -135,7 +135,7 @@ class GameRulesTest {
     @Test fun trackerWaitsForAuthAndEndsEachGameOnce() {
         StandIns.start()
         try {
-            signedOut()
+            signedOutAtStart()
             val auth = AuthManager(RuntimeEnvironment.getApplication())
             waitUntil { !auth.isLoading.value }
             val authLoading = ReflectionHelpers.getField<MutableStateFlow<Boolean>>(auth, "_isLoading").apply { value = true }

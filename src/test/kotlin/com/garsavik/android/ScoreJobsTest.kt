@@ -41,7 +41,7 @@ class ScoreJobsTest {
     @Before fun setUp() {
         StandIns.start()
         freshDevice(RuntimeEnvironment.getApplication())
-        signedOutAtStart() // AccountJobsTest
+        signedOutAtStart()
     }
 
     @After fun tearDown() = StandIns.stop()

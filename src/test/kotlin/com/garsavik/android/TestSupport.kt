@@ -9,8 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.FileProvider
 import com.garsavik.android.data.AppDatabase
+import com.garsavik.android.services.AuthManager
+import com.garsavik.android.services.BabbelAnonymousAuth
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.util.ReflectionHelpers
@@ -53,4 +57,12 @@ fun freshDevice(context: Context) {
     connectToInternet(context)
     runBlocking(Dispatchers.IO) { AppDatabase.getInstance(context).clearAllTables() }
     forgetFileProviderPaths()
+}
+
+/** The auth and anonymous DataStores live as long as the test JVM: every test starts signed out, with no anonymous session. */
+internal fun signedOutAtStart() = runBlocking {
+    val app = RuntimeEnvironment.getApplication()
+    BabbelAnonymousAuth.configure(app)
+    BabbelAnonymousAuth.clear()
+    AuthManager(app).apply { isLoading.first { !it } }.signOut()
 }

@@ -80,13 +80,16 @@ fun UserAvatar(name: String, isOnline: Boolean, size: Int) {
     }
 }
 
+/** A conversation without a name falls back to its members. */
+internal fun conversationTitle(conversation: Conversation): String =
+    conversation.name ?: conversation.memberNames?.joinToString(", ") ?: "Okänd"
+
 /**
  * One conversation in the messages list: avatar, name, last message and the unread count.
  */
 @Composable
 fun ConversationRowItem(conversation: Conversation, enabled: Boolean, onClick: () -> Unit) {
-    // A conversation without a name falls back to its members.
-    val title = conversation.name ?: conversation.memberNames?.joinToString(", ") ?: "Okänd"
+    val title = conversationTitle(conversation)
     val unread = conversation.unreadCount ?: 0
     Row(
         modifier = Modifier

@@ -218,8 +218,9 @@ private fun UserSearchEffect(
     }
 }
 
+/** The user search field; [clearIcon] is the clearing button's icon of the sheet it stands in. */
 @Composable
-private fun UserSearchField(searchText: MutableState<String>) {
+internal fun UserSearchField(searchText: MutableState<String>, clearIcon: @Composable () -> Unit = GroupParts.`lambda$108078053`) {
     OutlinedTextField(
         value = searchText.value,
         onValueChange = { searchText.value = it },
@@ -227,7 +228,7 @@ private fun UserSearchField(searchText: MutableState<String>) {
         placeholder = ComposableSingletonsMessagesSheet.lambda7,
         leadingIcon = ComposableSingletonsMessagesSheet.lambda8,
         trailingIcon = if (searchText.value.isEmpty()) null else {
-            { IconButton(onClick = { searchText.value = "" }, content = GroupParts.`lambda$108078053`) }
+            { IconButton(onClick = { searchText.value = "" }, content = clearIcon) }
         },
         singleLine = true
     )

@@ -20,7 +20,6 @@ import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -131,17 +130,7 @@ fun MessagesSheet(
                         }
                         TextButton(onClick = onDismiss, content = ComposableSingletonsMessagesSheet.lambda6)
                     }
-                    OutlinedTextField(
-                        value = searchText.value,
-                        onValueChange = { searchText.value = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        placeholder = ComposableSingletonsMessagesSheet.lambda7,
-                        leadingIcon = ComposableSingletonsMessagesSheet.lambda8,
-                        trailingIcon = if (searchText.value.isEmpty()) null else {
-                            { IconButton(onClick = { searchText.value = "" }, content = ComposableSingletonsMessagesSheet.lambda9) }
-                        },
-                        singleLine = true
-                    )
+                    UserSearchField(searchText, ComposableSingletonsMessagesSheet.lambda9)
                     if (conversations.isEmpty() && searchResults.value.isEmpty()) {
                         Text("Inga konversationer än", Modifier.padding(vertical = 16.dp), fontSize = 14.sp)
                     }
@@ -221,7 +210,7 @@ fun MessagesSheet(
 /** A pending invitation: who asks, with accept and decline. */
 @Composable
 private fun MessageRequestRow(request: Conversation, onAccept: () -> Unit, onDecline: () -> Unit) {
-    val title = request.name ?: request.memberNames?.joinToString(", ") ?: "Okänd"
+    val title = conversationTitle(request)
     Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         UserAvatar(title, request.isOnline == true, 32)
         Spacer(Modifier.width(10.dp))
@@ -261,7 +250,7 @@ private fun DeclinedConversationsList(messagingService: MessagingService, onDism
                 contentType = DeclinedConversationsItemsDefault3(DeclinedConversationsItemsDefault1, items)
             ) { index ->
                 val conversation = items[index]
-                val title = conversation.name ?: conversation.memberNames?.joinToString(", ") ?: "Okänd"
+                val title = conversationTitle(conversation)
                 Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     UserAvatar(title, conversation.isOnline == true, 32)
                     Spacer(Modifier.width(10.dp))
