@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Job 20 as Anna sees it with the messages sheet open while Bo acts live, then the realtime rules
@@ -72,6 +73,9 @@ class RealtimeTest {
         until { has("Meddelanden") }
         compose.onNodeWithText("Meddelanden").performClick()
         until { has("Inga konversationer än") }
+        // Bo's invite reaches Anna's socket once it is open.
+        val messaging = ReflectionHelpers.getField<MessagingService>(controller.get(), "messagingService")
+        until { ReflectionHelpers.getField<RealtimeService>(messaging, "realtime").babbelConnected }
         val conversationId = runBlocking { BabbelApiClient.getOrCreateDM(anna, bo.accessToken).conversationId }
         until { has("Inbjudan från Bo") }
         compose.onNode(hasContentDescription("Godkänn")).performClick()
