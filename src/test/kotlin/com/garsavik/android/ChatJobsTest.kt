@@ -24,10 +24,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.garsavik.android.models.SyncStatus
 import com.garsavik.android.services.AuthManager
 import com.garsavik.android.services.BabbelApiClient
 import com.garsavik.android.services.BabbelAuthResponse
 import com.garsavik.android.services.BabbelMessage
+import com.garsavik.android.services.MessagingService
 import com.garsavik.android.services.RealtimeService
 import com.garsavik.android.standin.StandIns
 import java.util.Locale
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The chat jobs as Anna reaches them from GameScreen, with Bo on the other end of the stand-in chat
@@ -190,8 +193,9 @@ class ChatJobsTest {
         val conversationId = openChatWithBo()
         compose.onNode(hasSetTextAction()).performTextInput("Hej Bo")
         compose.onNodeWithContentDescription("Skicka").performClick()
-        until { boMessages(conversationId).any { it.content == "Hej Bo" } }
-        compose.waitForIdle()
+        // Only a message the server has confirmed opens the reaction picker.
+        val messaging = ReflectionHelpers.getField<MessagingService>(controller.get(), "messagingService")
+        until { messaging.currentMessages.value.any { it.content == "Hej Bo" && it.syncStatus == SyncStatus.SYNCED } }
 
         compose.onNodeWithText("Hej Bo").performTouchInput { longClick() }
         until { has("👍") }

@@ -100,6 +100,7 @@ class RealtimeTest {
         until { runBlocking { BabbelApiClient.getProfile(anna, bo.accessToken) }.isOnline == false }
         controller.start().resume()
         until { runBlocking { BabbelApiClient.getProfile(anna, bo.accessToken) }.isOnline == true }
+        until { ReflectionHelpers.getField<RealtimeService>(messaging, "realtime").babbelConnected }
         runBlocking { BabbelApiClient.sendMessage(conversationId, "Tillbaka?", accessToken = bo.accessToken) }
         until { has("Tillbaka?") }
         controller.pause().stop().destroy()
