@@ -69,6 +69,7 @@ class RequestsGroupsJobsTest {
         }
         compose.onNodeWithText("Meddelanden").performClick()
         until { has("Inbjudan från Bo") && has("Inbjudan från Carl") && has("Förfrågningar") && has("2") }
+        settled()
 
         // The newest request comes first: Carl's, then Bo's.
         compose.onAllNodes(hasContentDescription("Godkänn"))[1].performClick()
@@ -175,7 +176,7 @@ class RequestsGroupsJobsTest {
     private fun has(text: String) = any(hasText(text))
     private fun hasDesc(description: String) = any(hasContentDescription(description))
 
-    /** The accept's reloads overlap the realtime handlers' ones: waits until all are answered (no request for half a second). */
+    /** Reloads of the invites' and the accept's realtime handlers overlap: waits until all are answered (no request for half a second). */
     private fun settled() {
         var seen = -1
         until { StandIns.chat.served.size.let { now -> (now == seen).also { seen = now; if (!it) Thread.sleep(500) } } }
