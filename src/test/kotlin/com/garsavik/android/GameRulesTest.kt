@@ -125,8 +125,9 @@ class GameRulesTest {
         compose.mainClock.autoAdvance = true
 
         game.close()
-        // Back to right-handed for the other tests.
+        // Back to right-handed for the other tests, once the stored setting has loaded.
         game = OpenGame(compose)
+        waitUntil { runCatching { compose.onNode(isToggleable()).assertIsOn() }.isSuccess }
         compose.onNode(isToggleable()).performClick()
         waitUntil { runCatching { compose.onNode(isToggleable()).assertIsOff() }.isSuccess }
         game.close()
