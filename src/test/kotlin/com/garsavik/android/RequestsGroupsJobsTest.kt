@@ -176,7 +176,7 @@ class RequestsGroupsJobsTest {
     private fun has(text: String) = any(hasText(text))
     private fun hasDesc(description: String) = any(hasContentDescription(description))
 
-    /** Reloads of the invites' and the accept's realtime handlers overlap: waits until all are answered (no request for half a second). */
+    /** The reloads after the invites and after the accept overlap: waits until all are answered (no request for half a second). */
     private fun settled() {
         var seen = -1
         until { StandIns.chat.served.size.let { now -> (now == seen).also { seen = now; if (!it) Thread.sleep(500) } } }
