@@ -3,7 +3,6 @@ package com.garsavik.android
 import android.app.Activity
 import android.net.Uri
 import android.webkit.ValueCallback
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -117,12 +116,13 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
     LaunchedEffect(notifiedConversation, openMessagesRequested) { if (notifiedConversation != null || openMessagesRequested) showMessages.value = true }
     val pendingScore = remember { mutableStateOf<PendingScoreData?>(null) }
     val fileChooserLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        // A cancelled pick parses to null, which tells the page's file input that nothing was chosen.
-        // Several picked files come as clip data, which parseResult leaves out.
-        val clip = result.data?.clipData?.takeIf { result.resultCode == Activity.RESULT_OK }
+        // A cancelled pick answers null, which tells the page's file input that nothing was chosen.
+        // Several picked files come as clip data, one as the result's data.
+        val data = result.data?.takeIf { result.resultCode == Activity.RESULT_OK }
+        val clip = data?.clipData
         fileChooserCallback.value?.onReceiveValue(
             if (clip != null) Array(clip.itemCount) { clip.getItemAt(it).uri }
-            else WebChromeClient.FileChooserParams.parseResult(result.resultCode, result.data)
+            else data?.data?.let { arrayOf(it) }
         )
         fileChooserCallback.value = null
     }
@@ -322,6 +322,7 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
                             context.startActivity(OtaUpdateManager.unknownSourcesSettingsIntent(context))
                         } else {
                             otaDownloading.value = true
+                            otaError.value = null
                             scope.launch(Dispatchers.IO) { downloadAndInstallOta(context, update, otaError, otaDownloading) }
                         }
                     }) { Text("Uppdatera") }

@@ -140,6 +140,11 @@ class MainActivity : ComponentActivity() {
         messagingService?.resumeFromBackground()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        messagingService?.release()
+    }
+
     // Handle game controller input
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Only these keys are consumed; all others go to super, so back and volume keys keep

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 9 (account) and 10 (profile), as a player reaches them from the game screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,7 +56,7 @@ class AccountJobsTest {
         compose.onNodeWithText("Profil").performClick()
     }
 
-    /** Job 9: sign up from the game over panel (a taken name is refused while typing), restart signed in, sign out. */
+    /** Job 9: sign up from the game over panel (a taken name is refused while typing), restart signed in, sign out, sign in. */
     @Test fun signUpFromGameOverSurvivesRestartUntilSignOut() {
         runBlocking { BabbelApiClient.signup("tagen@example.com", "hemligt").let { BabbelApiClient.updateProfile(it.user!!.id, "Tagen", it.accessToken) } }
         var controller = launch()
@@ -81,6 +82,15 @@ class AccountJobsTest {
         waitUntil { shown("Nykomling") && shown("ny@example.com") }
         compose.onNodeWithText("Logga ut").performScrollTo().performClick()
         waitUntil { !shown("Min sida") && shown("Starta") }
+
+        // Signed in again from the leaderboard's call to make an account, the sheet closes with the profile's name loaded.
+        compose.onNodeWithText("Topplista").performClick()
+        compose.onNodeWithText("Skapa konto för att synas på topplistan").performClick()
+        compose.onNodeWithText("E-post").performTextInput("ny@example.com")
+        compose.onNodeWithText("Lösenord").performTextInput("hemligt")
+        compose.onAllNodes(hasText("Logga in") and hasClickAction()).onLast().performClick()
+        waitUntil { !shown("E-post") }
+        assertEquals("Nykomling", ReflectionHelpers.getField<AuthManager>(controller.get(), "authManager").displayName.value)
         controller.pause().stop().destroy()
     }
 

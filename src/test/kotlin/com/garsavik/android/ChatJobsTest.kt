@@ -88,6 +88,12 @@ class ChatJobsTest {
         boSocket.onTyping = { _, _ -> boSawTyping = true }
         boSocket.onReadUpdate = { _, _, _ -> boSawRead = true }
         compose.onNodeWithContentDescription("Tillbaka").performClick()
+        // Opened and left again while its messages load: leaving is no load error.
+        val messaging = ReflectionHelpers.getField<MessagingService>(controller.get(), "messagingService")
+        compose.onNode(hasText("Bo") and hasClickAction()).performClick()
+        compose.onNodeWithContentDescription("Tillbaka").performClick()
+        until { !messaging.isLoadingMessages.value }
+        assertFalse(has("Kunde inte ladda meddelanden. Försök igen."))
         compose.onAllNodesWithText("Stäng").onLast().performClick()
 
         // Bo writes while Anna plays: the messages button and the conversation count it as unread.

@@ -181,7 +181,7 @@ class GameJobsTest {
         }
     }
 
-    /** Job 25: a file input opens the chooser, a second request answers the pending one with null, picked files reach the page. */
+    /** Job 25: a file input opens the chooser, a second request answers the pending one with null, picked files reach the page, a cancel answers null. */
     @Test fun fileInputsGetThePickedFiles() {
         val game = OpenGame(compose)
         val chrome = shadowOf(game.webView).webChromeClient!!
@@ -199,6 +199,16 @@ class GameJobsTest {
         shadowOf(game.activity).receiveResult(request.intent, Activity.RESULT_OK, result)
         compose.waitForIdle()
         assertEquals(uris, picked?.toList())
+
+        // One picked file comes as the result's data; a cancel answers null.
+        chrome.onShowFileChooser(game.webView, ValueCallback { picked = it }, null)
+        shadowOf(game.activity).receiveResult(shadowOf(game.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uris[0]))
+        compose.waitForIdle()
+        assertEquals(uris.take(1), picked?.toList())
+        chrome.onShowFileChooser(game.webView, ValueCallback { picked = it }, null)
+        shadowOf(game.activity).receiveResult(shadowOf(game.activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        compose.waitForIdle()
+        assertNull(picked)
         game.close()
     }
 }

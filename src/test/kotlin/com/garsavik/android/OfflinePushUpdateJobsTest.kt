@@ -19,10 +19,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.os.bundleOf
 import androidx.test.core.app.ApplicationProvider
 import com.garsavik.android.data.AppDatabase
+import com.garsavik.android.models.SyncStatus
 import com.garsavik.android.services.AuthManager
 import com.garsavik.android.services.BabbelApiClient
 import com.garsavik.android.services.BabbelAuthResponse
 import com.garsavik.android.services.GarsavikFirebaseService
+import com.garsavik.android.services.MessagingService
 import com.garsavik.android.standin.StandIns
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import timber.log.Timber
 
 /** Jobs 21-23 (offline, push, update) as Anna reaches them from GameScreen; Bo acts through the app's own client. */
@@ -56,7 +59,7 @@ class OfflinePushUpdateJobsTest {
 
     @After fun tearDown() = StandIns.stop()
 
-    /** Job 21: a failed send and an offline send stay pending, conversations come from the cache, and both go out when the network returns. */
+    /** Job 21: a failed send and an offline send stay pending, conversations come from the cache, and both go out when the network returns, as the open chat shows. */
     @Test fun pendingMessagesAreSentWhenTheNetworkReturns() {
         val bo = accounts(annaSignedIn = true)
         var controller = launch()
@@ -99,10 +102,15 @@ class OfflinePushUpdateJobsTest {
         until { has("Meddelanden") }
         compose.onNodeWithText("Meddelanden").performClick()
         until { has("Bo") }
+        compose.onNode(hasText("Bo") and hasClickAction()).performClick()
+        val messaging = ReflectionHelpers.getField<MessagingService>(controller.get(), "messagingService")
+        until { messaging.currentMessages.value.map { it.content to it.syncStatus } == listOf("Först" to SyncStatus.PENDING, "Sedan" to SyncStatus.PENDING) }
 
         connectivity.setDefaultNetworkActive(true)
         until { runBlocking { BabbelApiClient.getMessages(conversationId, 50, bo.accessToken) }.map { it.content } == listOf("Först", "Sedan") }
         until { pending(conversationId).isEmpty() }
+        // The open chat shows them as sent.
+        until { messaging.currentMessages.value.map { it.content to it.syncStatus } == listOf("Först" to SyncStatus.SYNCED, "Sedan" to SyncStatus.SYNCED) }
         controller.pause().stop().destroy()
     }
 
@@ -169,6 +177,8 @@ class OfflinePushUpdateJobsTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.garsavik.android.fileprovider/cache/garsavik-update.apk", install.data.toString())
         assertEquals("stand-in APK", File(app.cacheDir, "garsavik-update.apk").readText())
+        // The new try dropped the failed one's message.
+        until { has("En uppdatering finns att installera.") }
 
         compose.onNodeWithText("Senare").performClick()
         until { !has("Ny version 2.0") }

@@ -98,7 +98,10 @@ class RealtimeTest {
 
         controller.pause().stop()
         until { runBlocking { BabbelApiClient.getProfile(anna, bo.accessToken) }.isOnline == false }
+        // What Bo writes meanwhile is in the open chat once Anna is back.
+        runBlocking { BabbelApiClient.sendMessage(conversationId, "Medan du var borta", accessToken = bo.accessToken) }
         controller.start().resume()
+        until { has("Medan du var borta") }
         until { runBlocking { BabbelApiClient.getProfile(anna, bo.accessToken) }.isOnline == true }
         until { ReflectionHelpers.getField<RealtimeService>(messaging, "realtime").babbelConnected }
         runBlocking { BabbelApiClient.sendMessage(conversationId, "Tillbaka?", accessToken = bo.accessToken) }

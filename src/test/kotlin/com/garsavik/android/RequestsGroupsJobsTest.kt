@@ -94,7 +94,7 @@ class RequestsGroupsJobsTest {
         compose.onNodeWithText("Meddelanden").performClick()
         search("Bo")
         compose.onNode(foundUser("Bo")).performClick()
-        until { hasDesc("Skicka") }
+        until { hasDesc("Skicka") && has("Blockera") }
 
         compose.onNodeWithText("Blockera").performClick()
         until { has("Avblockera") }
@@ -104,6 +104,10 @@ class RequestsGroupsJobsTest {
         assertFalse(boIsBlocked())
 
         compose.onNodeWithText("Blockera").performClick()
+        until { has("Avblockera") }
+        // Reopened from the list, the chat shows the block the server keeps.
+        compose.onNodeWithContentDescription("Tillbaka").performClick()
+        compose.onNode(foundUser("Bo")).performClick()
         until { has("Avblockera") }
         compose.onNodeWithContentDescription("Tillbaka").performClick()
         // The found user comes before the conversation with him.

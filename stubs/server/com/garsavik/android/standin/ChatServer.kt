@@ -6,6 +6,7 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.UUID
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonObjectBuilder
@@ -38,7 +39,7 @@ import okhttp3.mockwebserver.RecordedRequest
  * user/check-display-name, user/search, user/presence (PUT online, DELETE offline),
  * user/device-token (POST, DELETE), user/export; conversations?status=, conversations/dm,
  * conversations/group, conversations/{id}/accept|decline|messages|read|members[/{userId}][?block=true];
- * blocked-users (POST, DELETE /{id}); reactions/toggle, reactions/batch; realtime?token= (WebSocket,
+ * blocked-users (POST, DELETE /{id}), users/blocked; reactions/toggle, reactions/batch; realtime?token= (WebSocket,
  * protocol as the KDoc of RealtimeService says). Errors answer {"error": {"code", "message"}} with
  * the codes BabbelApiClient.mapError knows; a missing, unknown or expired access token answers 401
  * (UNAUTHORIZED, INVALID_TOKEN, TOKEN_EXPIRED), which the app reads as JwtExpired.
@@ -279,6 +280,7 @@ class ChatServer(var tokenLifetimeSeconds: Long = 3600) {
                 done()
             }
             m == "DELETE" && p.size == 2 && p[0] == "blocked-users" -> { me.blocked.remove(p[1]); done() }
+            m == "GET" && path == "users/blocked" -> reply(blockedJson(me))
             m == "POST" && path == "reactions/toggle" -> {
                 val msg = messages[b.s("message_id")] ?: throw Fail(404, "NOT_FOUND", "No such message")
                 member(msg.conv.id, me)
@@ -394,13 +396,15 @@ class ChatServer(var tokenLifetimeSeconds: Long = 3600) {
                 msg.reactions.filterValues { u.id in it }.keys.forEach { add(buildJsonObject { put("messageId", msg.id); put("emoji", it) }) }
             }
         }
-        putJsonArray("blockedUsers") {
-            u.blocked.forEach { (id, at) -> add(buildJsonObject { put("userId", id); put("displayName", users[id]?.displayName); put("blockedAt", at.toString()) }) }
-        }
+        put("blockedUsers", blockedJson(u))
         putJsonArray("deviceTokens") {
             devices.values.filter { it.userId == u.id }.forEach { add(buildJsonObject { put("token", it.token); put("platform", it.platform); put("app", it.app) }) }
         }
     }
+
+    private fun blockedJson(u: User) = JsonArray(u.blocked.map { (id, at) ->
+        buildJsonObject { put("userId", id); put("displayName", users[id]?.displayName); put("blockedAt", at.toString()) }
+    })
 
     // MARK: - Conversations and messages
 

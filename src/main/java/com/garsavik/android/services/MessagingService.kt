@@ -17,6 +17,7 @@ import com.garsavik.android.models.SyncStatus
 import com.garsavik.android.models.UserSearchResult
 import java.time.Instant
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -29,6 +30,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -248,7 +250,7 @@ class MessagingService(
 
     // MARK: - Offline Sync
 
-    /// Sync and reload conversations when network is restored.
+    /// Sync and reload conversations, and the open conversation's messages, when network is restored.
     internal suspend fun syncWhenBackOnline() {
         // With no token, the sync and the reload are both skipped.
         val token = accessToken ?: return
@@ -257,8 +259,9 @@ class MessagingService(
         // Sync offline state
         syncService?.syncWhenBackOnline(token)
 
-        // Refresh conversation list
+        // Refresh conversation list, and the open conversation, whose sent messages are no longer pending
         loadConversations()
+        currentConversationId?.let { reloadCurrentMessages(it) }
     }
 
     // MARK: - Realtime Subscriptions
@@ -688,6 +691,16 @@ class MessagingService(
         }
     }
 
+    /**
+     * Whether I have blocked the user, as the server keeps it; false when it cannot be read
+     */
+    suspend fun isBlocked(userId: String): Boolean = try {
+        withContext(Dispatchers.IO) { BabbelApiClient.getBlockedUsersCall(getAccessToken()) }.any { it.userId == userId }
+    } catch (e: Exception) {
+        Timber.e("Failed to load blocked users: ${e.message}")
+        false
+    }
+
     suspend fun loadMessages(conversationId: String) {
         currentConversationId = conversationId
         _isLoadingMessages.value = true
@@ -754,7 +767,9 @@ class MessagingService(
                 updateAppBadge()
             }
         } catch (e: Exception) {
-            // Any failure in the steps above, including mark-read, reports as a load failure.
+            // A cancelled load (the chat was left) passes on; any failure in the steps above,
+            // including mark-read, reports as a load failure.
+            if (e is CancellationException) throw e
             _error.value = AppError.MessageLoadFailed
             Timber.e("Failed to load messages: ${e.message}")
         } finally {
@@ -960,6 +975,7 @@ class MessagingService(
             }
             _currentReactions.value = current
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // On failure the state flow is left untouched, so earlier reactions stay visible.
             Timber.e("Failed to load reactions: ${e.message}")
         }
@@ -1202,14 +1218,14 @@ class MessagingService(
         networkMonitor?.stop()
     }
 
-    /** Restart network monitoring, realtime connection and presence heartbeat, and refresh conversation list after foregrounding. */
+    /** Restart network monitoring, realtime connection and presence heartbeat, and refresh conversation list and the open conversation after foregrounding. */
     fun resumeFromBackground() {
         // Without an access token, nothing restarts and the service stays suspended.
         if (getAccessToken() != null) {
             networkMonitor?.start()
             realtime.ensureConnected()
             startPresenceHeartbeat()
-            scope.launch { loadConversations() }
+            scope.launch { loadConversations(); currentConversationId?.let { reloadCurrentMessages(it) } }
         }
     }
 

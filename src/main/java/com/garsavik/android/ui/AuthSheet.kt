@@ -44,7 +44,8 @@ fun AuthSheet(authManager: AuthManager, onDismiss: () -> Unit) {
     val isNameAvailable = remember { mutableStateOf<Boolean?>(null) }
     val isCheckingName = remember { mutableStateOf(false) }
 
-    LaunchedEffect(isAuthenticated) { if (isAuthenticated) onDismiss() }
+    // Closing cancels this sheet's scope, so a sign-in in progress finishes (the profile's name loaded) first.
+    LaunchedEffect(isAuthenticated, isLoading.value) { if (isAuthenticated && !isLoading.value) onDismiss() }
 
     // A new keystroke cancels the pending check, so only the last name typed is asked about.
     LaunchedEffect(isSignUp.value, displayName.value) {

@@ -76,10 +76,10 @@ fun ChatView(messagingService: MessagingService, conversationId: String, onBack:
     val showReactionPicker = remember { mutableStateOf<String?>(null) }
     val showStickers = remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
-    // A group's members sheet; the block state of a direct conversation's other user.
+    // A group's members sheet; the block state of a direct conversation's other user, null until the server tells it.
     val existingMembers = remember { mutableStateOf<List<GroupMember>>(emptyList()) }
     val showManageMembers = remember { mutableStateOf(false) }
-    val isBlocked = remember { mutableStateOf(false) }
+    val isBlocked = remember { mutableStateOf<Boolean?>(null) }
 
     val locationService = remember { LocationService(context) }
     val showLocation = remember { mutableStateOf(false) }
@@ -91,6 +91,7 @@ fun ChatView(messagingService: MessagingService, conversationId: String, onBack:
     }
 
     LaunchedEffect(conversationId) { messagingService.loadMessages(conversationId) }
+    LaunchedEffect(conversation?.otherUserId) { conversation?.otherUserId?.let { isBlocked.value = messagingService.isBlocked(it) } }
     DisposableEffect(conversationId) { ClearConversationOnDispose(messagingService) }
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
 
@@ -119,13 +120,13 @@ fun ChatView(messagingService: MessagingService, conversationId: String, onBack:
                 IconButton(onClick = { scope.launch { LoadGroupMembers(messagingService, conversationId, existingMembers, showManageMembers)() } }) {
                     Icon(Icons.Default.Group, contentDescription = "Medlemmar")
                 }
-            } else conversation?.otherUserId?.let { otherUserId ->
+            } else conversation?.otherUserId?.takeIf { isBlocked.value != null }?.let { otherUserId ->
                 TextButton(onClick = {
                     scope.launch {
-                        if (isBlocked.value) isBlocked.value = !messagingService.unblockUser(otherUserId)
+                        if (isBlocked.value == true) isBlocked.value = !messagingService.unblockUser(otherUserId)
                         else isBlocked.value = messagingService.blockUser(otherUserId)
                     }
-                }) { Text(if (isBlocked.value) "Avblockera" else "Blockera") }
+                }) { Text(if (isBlocked.value == true) "Avblockera" else "Blockera") }
             }
         }
 
