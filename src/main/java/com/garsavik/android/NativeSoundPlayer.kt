@@ -269,11 +269,11 @@ class NativeSoundPlayer(private val context: Context) {
                     thenSoundId = null,
                     thenChannel = null,
                     thenPan = null,
-                    withHaptic = true,
+                    withHaptic = false,
                 ),
             )
-            // Haptics fire at request time even when the sound itself is deferred until its sample
-            // is ready.
+            // Haptics fire at request time, once, even when the sound itself is deferred until its
+            // sample is ready.
             triggerHaptic(soundId)
             return
         }
@@ -636,6 +636,7 @@ class NativeSoundPlayer(private val context: Context) {
                     player.setOnErrorListener { _, what, extra ->
                         urlOncePlayers.remove(channel)
                         Log.e("NativeSoundPlayer", "playUrlOnce error: what=$what extra=$extra url=$absUrl")
+                        try { player.release() } catch (_: Exception) {}
                         true
                     }
                     player.prepareAsync()
@@ -695,6 +696,9 @@ class NativeSoundPlayer(private val context: Context) {
                             player.setOnErrorListener { _, what, extra ->
                                 urlOncePlayers.remove(channel)
                                 Log.e("NativeSoundPlayer", "playUrlOnce .bin error: what=$what extra=$extra")
+                                try {
+                                    player.release()
+                                } catch (_: Exception) {}
                                 try {
                                     tmp.delete()
                                 } catch (_: Exception) {}
@@ -817,9 +821,13 @@ class NativeSoundPlayer(private val context: Context) {
         for (ch in loopingPlayers.keys.toList()) {
             stopLooping(ch)
         }
-        // Delete all extracted temp files for looping channels.
+        for (player in urlOncePlayers.values) {
+            try { player.release() } catch (_: Exception) {}
+        }
+        urlOncePlayers.clear()
+        // Delete all extracted temp files for looping and one-shot channels.
         context.cacheDir.listFiles()
-            ?.filter { it.name.startsWith("loop_") && it.name.endsWith(".m4a") }
+            ?.filter { (it.name.startsWith("loop_") || it.name.startsWith("once_")) && it.name.endsWith(".m4a") }
             ?.forEach { it.delete() }
     }
 

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.garsavik.android.services.AuthManager
 import com.garsavik.android.services.BabbelApiClient
+import com.garsavik.android.services.MessagingService
+import com.garsavik.android.services.RealtimeService
 import com.garsavik.android.standin.StandIns
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -80,8 +82,11 @@ class AccountJobsTest {
         controller = launch()
         openProfile()
         waitUntil { shown("Nykomling") && shown("ny@example.com") }
+        // The chat's socket closes at sign-out and opens again at the next sign-in.
+        val realtime = ReflectionHelpers.getField<RealtimeService>(ReflectionHelpers.getField<MessagingService>(controller.get(), "messagingService"), "realtime")
+        waitUntil { realtime.babbelConnected }
         compose.onNodeWithText("Logga ut").performScrollTo().performClick()
-        waitUntil { !shown("Min sida") && shown("Starta") }
+        waitUntil { !shown("Min sida") && shown("Starta") && !realtime.babbelConnected }
 
         // Signed in again from the leaderboard's call to make an account, the sheet closes with the profile's name loaded.
         compose.onNodeWithText("Topplista").performClick()
@@ -91,6 +96,7 @@ class AccountJobsTest {
         compose.onAllNodes(hasText("Logga in") and hasClickAction()).onLast().performClick()
         waitUntil { !shown("E-post") }
         assertEquals("Nykomling", ReflectionHelpers.getField<AuthManager>(controller.get(), "authManager").displayName.value)
+        waitUntil { realtime.babbelConnected }
         controller.pause().stop().destroy()
     }
 

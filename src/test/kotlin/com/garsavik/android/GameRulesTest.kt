@@ -206,6 +206,10 @@ class GameRulesTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ShadowMediaPlayer.State.END, float.state)
         assertEquals(ShadowMediaPlayer.State.STARTED, other.state)
+        // A one-shot that fails while playing is released.
+        val failing = next { sound.playUrlOnce("https://cdn.example/e.m4a", "fx2", 0f, 1f) }
+        failing.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        assertEquals(ShadowMediaPlayer.State.END, failing.state)
         sound.release()
     }
 

@@ -4,33 +4,51 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.ConnectivityManager
 import androidx.core.os.bundleOf
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.garsavik.android.data.AppDatabase
+import com.garsavik.android.data.ConversationRepository
 import com.garsavik.android.data.MessageEntity
 import com.garsavik.android.data.MessageRepository
+import com.garsavik.android.models.Conversation
+import com.garsavik.android.models.ConversationType
+import com.garsavik.android.models.Message
 import com.garsavik.android.models.MessageType
 import com.garsavik.android.models.SyncStatus
 import com.garsavik.android.services.BabbelApiClient
 import com.garsavik.android.services.GarsavikFirebaseService
+import com.garsavik.android.services.NetworkMonitor
 import com.garsavik.android.services.OtaCheckResult
 import com.garsavik.android.services.OtaUpdateAvailable
 import com.garsavik.android.services.OtaUpdateManager
 import com.garsavik.android.services.PushNotificationManager
 import com.garsavik.android.services.PushQueueManager
+import com.garsavik.android.services.RetryHelper
 import com.garsavik.android.standin.StandIns
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.util.ReflectionHelpers
 
 /** The rules the offline queue, the push messages and the OTA update rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +115,49 @@ class OfflinePushUpdateRulesTest {
             """{"subtype":"poll","payload":{"q":[1,"två"]},"fallback":"F"}""",
             "null",
         ), BabbelApiClient.getMessages(conversationId, 50, bo).map { it.messageData.toString() })
+    }
+
+    /** Times stay as written when several threads fill both caches at once. */
+    @Test fun cachedTimesSurviveConcurrentWrites() = runBlocking {
+        val conversations = ConversationRepository(db.conversationDao())
+        val times = (0 until 1000).map { "20%02d-%02d-%02dT%02d:%02d:%02d.%03dZ".format(10 + it % 80, 1 + it % 12, 1 + it % 28, it % 24, it % 60, it * 7 % 60, it) }
+        ((1..4).map { t ->
+            async(Dispatchers.Default) { conversations.upsertAll(times.mapIndexed { i, time -> Conversation("c$t-$i", type = ConversationType.DIRECT, lastMessageAt = time) }) }
+        } + (1..4).map { t ->
+            async(Dispatchers.Default) { repo.upsertAll(times.mapIndexed { i, time -> Message("m$t-$i", senderId = "u", senderName = "Bo", messageType = MessageType.TEXT, createdAt = time, clientTempId = "m$t-$i") }, "c$t") }
+        }).awaitAll()
+        fun written(id: String) = times[id.substringAfter('-').toInt()]
+        val stored = conversations.getAll().map { it.conversationId to it.lastMessageAt } + (1..4).flatMap { t -> repo.getByConversation("c$t").map { it.messageId to it.createdAt } }
+        assertEquals(8000, stored.size)
+        assertEquals(emptyList<Any>(), stored.filter { (id, time) -> time != written(id) })
+    }
+
+    /** A coroutine cancelled while its operation runs ends cancelled, and the operation is not retried. */
+    @Test fun retryHonoursCancellation() = runBlocking {
+        var attempts = 0
+        var ended: Throwable? = null
+        val started = CompletableDeferred<Unit>()
+        val job = launch(Dispatchers.Default) {
+            try { RetryHelper.withRetry { attempts++; started.complete(Unit); delay(60_000) } } catch (e: Throwable) { ended = e }
+        }
+        started.await()
+        job.cancelAndJoin()
+        assertTrue(ended is CancellationException)
+        assertEquals(1, attempts)
+    }
+
+    /** Losing Wi-Fi after the mobile network came up leaves the app online; losing the last network takes it offline. */
+    @Test fun networkMonitorIsOfflineOnlyWithoutAnyNetwork() {
+        val monitor = NetworkMonitor(app).apply { start() }
+        val callback = ReflectionHelpers.getField<ConnectivityManager.NetworkCallback>(monitor, "networkCallback")
+        val (wifi, cellular) = ShadowNetwork.newInstance(1) to ShadowNetwork.newInstance(2)
+        callback.onAvailable(wifi)
+        callback.onAvailable(cellular)
+        callback.onLost(wifi)
+        assertFalse(monitor.isOffline.value)
+        callback.onLost(cellular)
+        assertTrue(monitor.isOffline.value)
+        monitor.stop()
     }
 
     /** The notification payload wins over the data keys; without a badge the count is 1 and the app badge is left alone; each notification opens its own conversation. */

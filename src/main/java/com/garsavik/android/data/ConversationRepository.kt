@@ -10,10 +10,10 @@ import kotlinx.coroutines.flow.map
 class ConversationRepository(private val dao: ConversationDao) {
 
     /**
-     * Matches the UTC ISO strings carried by Conversation. One SimpleDateFormat instance is shared
-     * by every mapping call, and SimpleDateFormat is not thread-safe.
+     * Matches the UTC ISO strings carried by Conversation. SimpleDateFormat is not thread-safe, so
+     * each read of this property makes a new instance.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+    private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
         // Without this, the literal 'Z' would be written next to local time, shifting stored
         // instants.
         timeZone = TimeZone.getTimeZone("UTC")

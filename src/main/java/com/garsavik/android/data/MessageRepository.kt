@@ -17,9 +17,9 @@ class MessageRepository(private val dao: MessageDao) {
 
     /**
      * Fixed to UTC so the literal 'Z' is true, e.g. 0 millis formats as 1970-01-01T00:00:00.000Z
-     * and parses back to 0.
+     * and parses back to 0. A new instance on each read, as SimpleDateFormat is not thread-safe.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
+    private val dateFormat get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
     }
 

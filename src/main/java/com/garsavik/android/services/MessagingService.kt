@@ -200,8 +200,9 @@ class MessagingService(
             // Start presence heartbeat
             startPresenceHeartbeat()
         } else {
-            // Stop presence heartbeat when logged out
+            // Stop presence heartbeat and close the realtime connection when logged out
             stopPresenceHeartbeat()
+            realtime.disconnect()
             // Clear all state on logout
             _conversations.value = emptyList()
             _currentMessages.value = emptyList()
@@ -210,6 +211,12 @@ class MessagingService(
             // Conversations are emptied before the badge update, so unreadCount is 0 and the badge
             // is cleared.
             _typingUsers.value = emptyList()
+            typingTimerJobs.values.forEach { it.cancel() }
+            typingTimerJobs.clear()
+            _pendingConversations.value = emptyList()
+            _declinedConversations.value = emptyList()
+            _pendingRequestsCount.value = 0
+            lastKnownPresence.clear()
             // Clear app badge on logout
             updateAppBadge()
         }

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,10 +28,14 @@ class NetworkMonitor(context: Context) {
     private val _connectionType = MutableStateFlow(ConnectionType.UNKNOWN)
     val connectionType: StateFlow<ConnectionType> = _connectionType.asStateFlow()
 
-    private val listeners = mutableListOf<NetworkStateListener>()
+    private val listeners = CopyOnWriteArrayList<NetworkStateListener>()
+
+    // Networks with internet that are up; the device is offline only when the last one is lost.
+    private val availableNetworks = mutableSetOf<Network>()
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
+            availableNetworks.add(network)
             val wasOffline = _isOffline.value
             _isOffline.value = false
             updateConnectionType()
@@ -42,6 +47,8 @@ class NetworkMonitor(context: Context) {
         }
 
         override fun onLost(network: Network) {
+            availableNetworks.remove(network)
+            if (availableNetworks.isNotEmpty()) return
             val wasOffline = _isOffline.value
             _isOffline.value = true
             _connectionType.value = ConnectionType.UNKNOWN
@@ -64,6 +71,8 @@ class NetworkMonitor(context: Context) {
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
+        // The new registration reports each network that is up again.
+        availableNetworks.clear()
         connectivityManager.registerNetworkCallback(request, networkCallback)
     }
 

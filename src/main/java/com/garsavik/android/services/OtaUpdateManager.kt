@@ -82,6 +82,7 @@ object OtaUpdateManager {
         val request = Request.Builder().url(manifestUrl).get().build()
         val response = http.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             return OtaCheckResult(skippedForThrottle = false, available = null)
         }
         val body = response.body?.string() ?: return OtaCheckResult(false, null)
@@ -127,6 +128,7 @@ object OtaUpdateManager {
         val request = Request.Builder().url(apkUrl).get().build()
         val response = http.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             error("Download failed: ${response.code}")
         }
         val body = response.body ?: error("Empty body")

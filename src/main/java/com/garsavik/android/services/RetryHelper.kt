@@ -1,6 +1,7 @@
 package com.garsavik.android.services
 
 import com.garsavik.android.models.AppError
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlin.math.min
 import kotlin.math.pow
@@ -59,6 +60,9 @@ object RetryHelper {
                     Timber.d("Retrying in ${delayTime}ms...")
                     delay(delayTime)
                 }
+            } catch (e: CancellationException) {
+                // Cancellation is no failure: it is neither retried nor converted.
+                throw e
             } catch (e: Exception) {
                 // Convert unknown exceptions to AppError
                 val appError = AppError.from(e)
