@@ -12,14 +12,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.garsavik.android.models.GroupMember
 import com.garsavik.android.services.AuthManager
 import com.garsavik.android.services.BabbelApiClient
 import com.garsavik.android.services.BabbelAuthResponse
+import com.garsavik.android.services.MessagingService
 import com.garsavik.android.standin.StandIns
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Jobs 18 and 19 as Anna reaches them from the messages sheet, with Bo and Carl acting on the
@@ -137,6 +143,11 @@ class RequestsGroupsJobsTest {
 
         compose.onNodeWithContentDescription("Medlemmar").performClick()
         until { has("Anna (du, admin)") && has("Bo") && has("Carl") }
+        // Each membership change restarts the sheet's reload: a cancelled one hands back no empty list.
+        var reloaded: List<GroupMember>? = null
+        val messaging = ReflectionHelpers.getField<MessagingService>(controller.get(), "messagingService")
+        runBlocking { launch { cancel(); reloaded = messaging.getGroupMembers(group.conversationId) }.join() }
+        assertNull(reloaded)
         compose.onNodeWithText("Bo").performClick()
         until { has("Ta bort medlem?") }
         compose.onNodeWithText("Ta bort").performClick()

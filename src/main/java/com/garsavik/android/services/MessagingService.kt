@@ -1035,6 +1035,8 @@ class MessagingService(
             val dtos = BabbelApiClient.getGroupMembers(conversationId, accessToken)
             dtos.toGroupMembers()
         } catch (e: Exception) {
+            // A cancelled reload passes on rather than reading as a group with no members.
+            if (e is CancellationException) throw e
             Timber.e("Failed to get group members: ${e.message}")
             emptyList()
         }
