@@ -284,11 +284,11 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
                 Column(Modifier.weight(1f).fillMaxHeight()) {
                     val column = this
                     LazyColumn {
-                        val content = ItemsIndexedContent(funFacts, column, funFacts, likeCache, onToggleLike)
+                        val content = FunFactItemContent(funFacts, column, funFacts, likeCache, onToggleLike)
                         items(
                             count = funFacts.size,
-                            key = ItemsIndexedKey({ index, _ -> index }, funFacts),
-                            contentType = ItemsIndexedContentType(funFacts),
+                            key = FunFactItemKey({ index, _ -> index }, funFacts),
+                            contentType = FunFactItemContentType(funFacts),
                         ) { index -> content(this, index) }
                     }
                 }

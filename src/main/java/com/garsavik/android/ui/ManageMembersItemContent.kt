@@ -29,8 +29,8 @@ class ManageMembersItemContent(
         // The click action is remembered per selectedResult, so recompositions reuse it and a new
         // one is built only when the item at this index changes.
         AssistChip(
-            onClick = remember(selectedResult) { ManageMembersSheet7Action(selectedMembers, selectedResult) },
-            label = { ManageMembersSheet7Label(selectedResult) },
+            onClick = remember(selectedResult) { SelectedMemberChipAction(selectedMembers, selectedResult) },
+            label = { SelectedMemberChipLabel(selectedResult) },
             modifier = Modifier.height(32.dp),
             trailingIcon = { Icon(Icons.Default.Close, contentDescription = null) }
         )
@@ -40,7 +40,7 @@ class ManageMembersItemContent(
 /**
  * Chip click: toggles the member, which for a chip on show means dropping it from the selection.
  */
-class ManageMembersSheet7Action(
+class SelectedMemberChipAction(
     private val selectedMembers: MutableState<List<UserSearchResult>>,
     private val result: UserSearchResult
 ) : () -> Unit {
@@ -50,6 +50,6 @@ class ManageMembersSheet7Action(
 }
 
 @Composable
-fun ManageMembersSheet7Label(result: UserSearchResult) {
+fun SelectedMemberChipLabel(result: UserSearchResult) {
     Text(result.name, fontSize = 12.sp)
 }

@@ -176,8 +176,8 @@ fun MessagesSheet(
                         val items = conversations
                         items(
                             count = items.size,
-                            key = ConversationsSectionItemsDefault2({ (it as Conversation).conversationId }, items),
-                            contentType = ConversationsSectionItemsDefault3(ConversationsSectionItemsDefault1, items)
+                            key = ConversationKeyLookup({ (it as Conversation).conversationId }, items),
+                            contentType = ConversationContentTypeLookup(NoConversationContentType, items)
                         ) { index ->
                             ConversationsSectionItem(index, items, isSendingScore.value) {
                                 selectConversation(
@@ -246,8 +246,8 @@ private fun DeclinedConversationsList(messagingService: MessagingService, onDism
         LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
             items(
                 count = items.size,
-                key = DeclinedConversationsItemsDefault2({ (it as Conversation).conversationId }, items),
-                contentType = DeclinedConversationsItemsDefault3(DeclinedConversationsItemsDefault1, items)
+                key = DeclinedConversationKeyLookup({ (it as Conversation).conversationId }, items),
+                contentType = DeclinedConversationContentTypeLookup(NoDeclinedConversationContentType, items)
             ) { index ->
                 val conversation = items[index]
                 val title = conversationTitle(conversation)

@@ -1,7 +1,7 @@
 package com.garsavik.android.ui
 
 // Default content type for lazy list items: always null.
-object DeclinedConversationsItemsDefault1 : (Any?) -> Any? {
+object NoConversationContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every row shares one content type.
      */

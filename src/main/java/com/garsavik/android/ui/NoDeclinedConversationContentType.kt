@@ -1,7 +1,7 @@
 package com.garsavik.android.ui
 
 // Default content type for lazy list items: always null.
-object ConversationsSectionItemsDefault1 : (Any?) -> Any? {
+object NoDeclinedConversationContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every row shares one content type.
      */

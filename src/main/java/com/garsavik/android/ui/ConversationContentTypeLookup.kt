@@ -1,6 +1,6 @@
 package com.garsavik.android.ui
 
-class ConversationsSectionItemsDefault3(
+class ConversationContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.garsavik.android.ui
 
-class DeclinedConversationsItemsDefault3(
+class DeclinedConversationContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

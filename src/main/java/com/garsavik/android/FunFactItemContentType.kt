@@ -1,6 +1,6 @@
 package com.garsavik.android
 
-class ItemsIndexedContentType(
+class FunFactItemContentType(
     private val items: List<FunFactEntry>,
 ) : (Int) -> Any? {
 
@@ -8,7 +8,7 @@ class ItemsIndexedContentType(
      * Every valid index yields null. An index outside items still throws.
      */
     override fun invoke(index: Int): Any? {
-        val item = items[index]
+        items[index]
         return null
     }
 }

@@ -3,7 +3,7 @@ package com.garsavik.android
 /**
  * Passes both the index and that entry to the key function. The index must be valid for items.
  */
-class ItemsIndexedKey(
+class FunFactItemKey(
     private val key: (Int, FunFactEntry) -> Any,
     private val items: List<FunFactEntry>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.garsavik.android.ui
 
-class DeclinedConversationsItemsDefault2(
+class DeclinedConversationKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.garsavik.android.ui
 
-class ConversationsSectionItemsDefault2(
+class ConversationKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import kotlin.Pair
 
-class ItemsIndexedContent(
+class FunFactItemContent(
     private val items: List<FunFactEntry>,
     private val column: ColumnScope,
     private val funFacts: List<FunFactEntry>,
