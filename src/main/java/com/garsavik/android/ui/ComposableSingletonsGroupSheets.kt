@@ -24,17 +24,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the group sheets.
-internal object `ComposableSingletons$GroupSheetsKt` {
+internal object ComposableSingletonsGroupSheets {
   /**
    * Each lambda is kept in a val, so every use gets the same instance on every recomposition
    * instead of a new lambda each time.
    */
-  internal val `lambda$108078053`: @Composable () -> Unit = {
+  internal val clearSearchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Clear, "Rensa", Modifier.size(16.dp),
             MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal val `lambda$_1273649726`: @Composable RowScope.() -> Unit = {
+  internal val createCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text("Avbryt", fontSize = 14.sp)
   }
 
@@ -42,15 +42,15 @@ internal object `ComposableSingletons$GroupSheetsKt` {
    * The dividers in this object are identical but separate values, so editing one leaves the
    * others unchanged.
    */
-  internal val `lambda$_849868392`: @Composable LazyItemScope.() -> Unit = {
+  internal val createResultDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(Modifier.padding(vertical = 4.dp))
   }
 
-  internal val `lambda$_756841894`: @Composable () -> Unit = {
+  internal val createChipRemoveIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Ta bort", Modifier.size(14.dp))
   }
 
-  internal val `lambda$_33325380`: @Composable LazyItemScope.() -> Unit = {
+  internal val createSheetDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(Modifier.padding(vertical = 4.dp))
   }
 
@@ -58,13 +58,13 @@ internal object `ComposableSingletons$GroupSheetsKt` {
    * fillMaxWidth stretches the Box across the row, so Alignment.Center puts the 24 dp spinner in
    * the middle; without it the Box wraps the spinner and centring does nothing.
    */
-  internal val `lambda$_1814705577`: @Composable LazyItemScope.() -> Unit = {
+  internal val createSearchSpinner: @Composable LazyItemScope.() -> Unit = {
     Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
       CircularProgressIndicator(Modifier.size(24.dp))
     }
   }
 
-  internal val `lambda$_672357992`: @Composable LazyItemScope.() -> Unit = {
+  internal val createNoUsersFound: @Composable LazyItemScope.() -> Unit = {
     Text("Inga användare hittades", Modifier.padding(12.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
   }
@@ -73,66 +73,66 @@ internal object `ComposableSingletons$GroupSheetsKt` {
    * The error colour marks leaving as a destructive choice, while the matching cancel label keeps
    * the default colour.
    */
-  internal val `lambda$1990702113`: @Composable RowScope.() -> Unit = {
+  internal val leaveConfirmButtonContent: @Composable RowScope.() -> Unit = {
     Text("Lämna", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$_1795486369`: @Composable RowScope.() -> Unit = {
+  internal val leaveCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text("Avbryt")
   }
 
-  internal val `lambda$662556666`: @Composable () -> Unit = {
+  internal val leaveDialogTitle: @Composable () -> Unit = {
     Text("Lämna grupp?", fontSize = 16.sp)
   }
 
-  internal val `lambda$916946073`: @Composable () -> Unit = {
+  internal val leaveDialogText: @Composable () -> Unit = {
     Text("Du kommer inte längre kunna se meddelanden i denna grupp.",
             fontSize = 14.sp)
   }
 
-  internal val `lambda$2022396954`: @Composable RowScope.() -> Unit = {
+  internal val removeConfirmButtonContent: @Composable RowScope.() -> Unit = {
     Text("Ta bort", color = MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$1052506456`: @Composable RowScope.() -> Unit = {
+  internal val removeCancelButtonContent: @Composable RowScope.() -> Unit = {
     Text("Avbryt")
   }
 
-  internal val `lambda$71498227`: @Composable () -> Unit = {
+  internal val removeDialogTitle: @Composable () -> Unit = {
     Text("Ta bort medlem?", fontSize = 16.sp)
   }
 
-  internal val `lambda$_1776289775`: @Composable RowScope.() -> Unit = {
+  internal val manageCloseButtonContent: @Composable RowScope.() -> Unit = {
     Text("Stäng", fontSize = 14.sp)
   }
 
   /**
    * Unlike the other close icons, this one takes the error tint, so it cannot stand in for them.
    */
-  internal val `lambda$144987934`: @Composable () -> Unit = {
+  internal val manageMemberRemoveIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Ta bort", Modifier.size(14.dp),
             MaterialTheme.colorScheme.error)
   }
 
-  internal val `lambda$_1391888573`: @Composable LazyItemScope.() -> Unit = {
+  internal val manageResultDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(Modifier.padding(vertical = 4.dp))
   }
 
-  internal val `lambda$_315280184`: @Composable () -> Unit = {
+  internal val manageChipRemoveIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Ta bort", Modifier.size(14.dp))
   }
 
-  internal val `lambda$_802804538`: @Composable LazyItemScope.() -> Unit = {
+  internal val manageSheetDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(Modifier.padding(vertical = 4.dp))
   }
 
-  internal val `lambda$_254743130`: @Composable LazyItemScope.() -> Unit = {
+  internal val manageSearchSpinner: @Composable LazyItemScope.() -> Unit = {
     Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
       CircularProgressIndicator(Modifier.size(24.dp))
     }
   }
 
-  internal val `lambda$_204058137`: @Composable LazyItemScope.() -> Unit = {
+  internal val manageNoUsersFound: @Composable LazyItemScope.() -> Unit = {
     Text("Inga användare hittades", Modifier.padding(12.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
   }
@@ -145,7 +145,7 @@ internal object `ComposableSingletons$GroupSheetsKt` {
     Text("Gruppnamn")
   }
 
-  internal val `lambda$_153179614`: @Composable RowScope.() -> Unit = {
+  internal val leaveGroupButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ExitToApp, null, Modifier.size(16.dp))
     Spacer(Modifier.width(6.dp))
     Text("Lämna grupp", fontSize = 14.sp)

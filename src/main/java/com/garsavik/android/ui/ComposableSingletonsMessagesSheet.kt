@@ -26,14 +26,14 @@ import androidx.compose.ui.unit.sp
 @OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsMessagesSheet {
 
-    internal val lambda1: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.MoreVert,
             contentDescription = "Meny",
         )
     }
 
-    internal val lambda2: @Composable () -> Unit = {
+    internal val newGroupMenuText: @Composable () -> Unit = {
         Text(text = "Ny grupp")
     }
 
@@ -41,18 +41,18 @@ object ComposableSingletonsMessagesSheet {
      * A null contentDescription makes screen readers skip this icon, so any spoken label has to
      * come from the surrounding content.
      */
-    internal val lambda3: @Composable () -> Unit = {
+    internal val newGroupMenuIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Groups,
             contentDescription = null,
         )
     }
 
-    internal val lambda4: @Composable () -> Unit = {
+    internal val declinedMenuText: @Composable () -> Unit = {
         Text(text = "Avböjda")
     }
 
-    internal val lambda5: @Composable () -> Unit = {
+    internal val declinedMenuIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Cancel,
             contentDescription = null,
@@ -63,11 +63,11 @@ object ComposableSingletonsMessagesSheet {
      * The RowScope receiver means this fits content slots that lay out children in a Row, such as
      * Material3 button content.
      */
-    internal val lambda6: @Composable RowScope.() -> Unit = {
+    internal val headerCloseButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Stäng")
     }
 
-    internal val lambda7: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "Sök användare...")
     }
 
@@ -75,7 +75,7 @@ object ComposableSingletonsMessagesSheet {
      * The tint is read from MaterialTheme where this lambda is composed, so it follows whichever
      * color scheme is active at that point.
      */
-    internal val lambda8: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Search,
             contentDescription = null,
@@ -83,7 +83,7 @@ object ComposableSingletonsMessagesSheet {
         )
     }
 
-    internal val lambda9: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Clear,
             contentDescription = "Rensa",
@@ -94,11 +94,11 @@ object ComposableSingletonsMessagesSheet {
      * This only draws the standard drag handle; dragging behavior comes from the sheet that hosts
      * it.
      */
-    internal val lambda10: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }
 
-    internal val lambda11: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Stäng")
     }
 
@@ -106,7 +106,7 @@ object ComposableSingletonsMessagesSheet {
      * Size and white tint are fixed rather than taken from MaterialTheme, so the icon stays white
      * at 20dp in both light and dark color schemes.
      */
-    internal val lambda12: @Composable () -> Unit = {
+    internal val acceptRequestIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Check,
             contentDescription = "Godkänn",
@@ -115,7 +115,7 @@ object ComposableSingletonsMessagesSheet {
         )
     }
 
-    internal val lambda13: @Composable () -> Unit = {
+    internal val declineRequestIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Avböj",
@@ -124,15 +124,15 @@ object ComposableSingletonsMessagesSheet {
         )
     }
 
-    internal val lambda14: @Composable () -> Unit = {
+    internal val declinedDragHandle: @Composable () -> Unit = {
         BottomSheetDefaults.DragHandle()
     }
 
-    internal val lambda15: @Composable RowScope.() -> Unit = {
+    internal val declinedCloseButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Stäng")
     }
 
-    internal val lambda16: @Composable RowScope.() -> Unit = {
+    internal val acceptDeclinedButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Acceptera",
             fontSize = 13.sp,

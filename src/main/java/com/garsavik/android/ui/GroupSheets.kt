@@ -35,8 +35,6 @@ import com.garsavik.android.services.MessagingService
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private typealias GroupParts = `ComposableSingletons$GroupSheetsKt`
-
 /**
  * A new group: its name and the members picked from the user search (shown as chips); the created
  * group is handed to onGroupCreated.
@@ -55,13 +53,13 @@ fun CreateGroupSheet(messagingService: MessagingService, onDismiss: () -> Unit, 
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Ny grupp", Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = onDismiss, content = GroupParts.`lambda$_1273649726`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsGroupSheets.createCancelButtonContent)
         }
         OutlinedTextField(
             value = groupName.value,
             onValueChange = { groupName.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = GroupParts.groupNameLabel,
+            label = ComposableSingletonsGroupSheets.groupNameLabel,
             singleLine = true
         )
         val selected = selectedMembers.value
@@ -72,7 +70,9 @@ fun CreateGroupSheet(messagingService: MessagingService, onDismiss: () -> Unit, 
             searchResultItems(
                 searchResults.value, isSearching.value, searchText.value,
                 SearchResultRowContent(searchResults.value, selectedMembers, searchText, searchResults),
-                GroupParts.`lambda$_849868392`, GroupParts.`lambda$_1814705577`, GroupParts.`lambda$_672357992`
+                ComposableSingletonsGroupSheets.createResultDivider,
+                ComposableSingletonsGroupSheets.createSearchSpinner,
+                ComposableSingletonsGroupSheets.createNoUsersFound
             )
         }
         Button(
@@ -124,7 +124,7 @@ fun ManageMembersSheet(
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Medlemmar", Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = onDismiss, content = GroupParts.`lambda$_1776289775`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsGroupSheets.manageCloseButtonContent)
         }
         val list = members.value
         val memberChip = MemberItemContent(list, currentUserId, isCurrentUserAdmin, memberToRemove)
@@ -146,7 +146,9 @@ fun ManageMembersSheet(
                 searchResultItems(
                     results, isSearching.value, searchText.value,
                     SearchResultRowContent(results, selectedMembers, searchText, searchResults),
-                    GroupParts.`lambda$_1391888573`, GroupParts.`lambda$_254743130`, GroupParts.`lambda$_204058137`
+                    ComposableSingletonsGroupSheets.manageResultDivider,
+                    ComposableSingletonsGroupSheets.manageSearchSpinner,
+                    ComposableSingletonsGroupSheets.manageNoUsersFound
                 )
             }
             Button(
@@ -161,13 +163,13 @@ fun ManageMembersSheet(
             ) { Text("Lägg till (${selected.size})") }
         }
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
-        TextButton(onClick = { showLeaveConfirm.value = true }, enabled = !isLeaving.value, content = GroupParts.`lambda$_153179614`)
+        TextButton(onClick = { showLeaveConfirm.value = true }, enabled = !isLeaving.value, content = ComposableSingletonsGroupSheets.leaveGroupButtonContent)
     }
 
     memberToRemove.value?.let { member ->
         AlertDialog(
             onDismissRequest = { memberToRemove.value = null },
-            title = GroupParts.`lambda$71498227`,
+            title = ComposableSingletonsGroupSheets.removeDialogTitle,
             text = { Text(member.displayName ?: "Anonym") },
             confirmButton = {
                 TextButton(
@@ -175,18 +177,18 @@ fun ManageMembersSheet(
                         memberToRemove.value = null
                         scope.launch { removeGroupMember(messagingService, conversationId, member.userId, onMembersChanged, members, error) }
                     },
-                    content = GroupParts.`lambda$2022396954`
+                    content = ComposableSingletonsGroupSheets.removeConfirmButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { memberToRemove.value = null }, content = GroupParts.`lambda$1052506456`) }
+            dismissButton = { TextButton(onClick = { memberToRemove.value = null }, content = ComposableSingletonsGroupSheets.removeCancelButtonContent) }
         )
     }
 
     if (showLeaveConfirm.value) {
         AlertDialog(
             onDismissRequest = { showLeaveConfirm.value = false },
-            title = GroupParts.`lambda$662556666`,
-            text = GroupParts.`lambda$916946073`,
+            title = ComposableSingletonsGroupSheets.leaveDialogTitle,
+            text = ComposableSingletonsGroupSheets.leaveDialogText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -194,10 +196,10 @@ fun ManageMembersSheet(
                         isLeaving.value = true
                         scope.launch { leaveGroupAndClose(messagingService, conversationId, onLeaveGroup, error, isLeaving) }
                     },
-                    content = GroupParts.`lambda$1990702113`
+                    content = ComposableSingletonsGroupSheets.leaveConfirmButtonContent
                 )
             },
-            dismissButton = { TextButton(onClick = { showLeaveConfirm.value = false }, content = GroupParts.`lambda$_1795486369`) }
+            dismissButton = { TextButton(onClick = { showLeaveConfirm.value = false }, content = ComposableSingletonsGroupSheets.leaveCancelButtonContent) }
         )
     }
 }
@@ -220,13 +222,13 @@ private fun UserSearchEffect(
 
 /** The user search field; [clearIcon] is the clearing button's icon of the sheet it stands in. */
 @Composable
-internal fun UserSearchField(searchText: MutableState<String>, clearIcon: @Composable () -> Unit = GroupParts.`lambda$108078053`) {
+internal fun UserSearchField(searchText: MutableState<String>, clearIcon: @Composable () -> Unit = ComposableSingletonsGroupSheets.clearSearchIcon) {
     OutlinedTextField(
         value = searchText.value,
         onValueChange = { searchText.value = it },
         modifier = Modifier.fillMaxWidth(),
-        placeholder = ComposableSingletonsMessagesSheet.lambda7,
-        leadingIcon = ComposableSingletonsMessagesSheet.lambda8,
+        placeholder = ComposableSingletonsMessagesSheet.searchPlaceholder,
+        leadingIcon = ComposableSingletonsMessagesSheet.searchIcon,
         trailingIcon = if (searchText.value.isEmpty()) null else {
             { IconButton(onClick = { searchText.value = "" }, content = clearIcon) }
         },

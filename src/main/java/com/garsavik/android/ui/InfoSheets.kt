@@ -98,7 +98,7 @@ fun HowToPlaySheet(platform: HowToPlayPlatform, onDismiss: () -> Unit) {
                     )
                 }
             }
-            TextButton(onClick = onDismiss, content = HowToPlaySheetKt.closeButtonContent)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsHowToPlaySheet.closeButtonContent)
         }
     }
 }

@@ -114,23 +114,23 @@ fun MessagesSheet(
                             fontWeight = FontWeight.Bold
                         )
                         Box {
-                            IconButton(onClick = { showMenu.value = true }, content = ComposableSingletonsMessagesSheet.lambda1)
+                            IconButton(onClick = { showMenu.value = true }, content = ComposableSingletonsMessagesSheet.menuIcon)
                             DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false }) {
                                 DropdownMenuItem(
-                                    text = ComposableSingletonsMessagesSheet.lambda2,
+                                    text = ComposableSingletonsMessagesSheet.newGroupMenuText,
                                     onClick = { showMenu.value = false; showCreateGroup.value = true },
-                                    leadingIcon = ComposableSingletonsMessagesSheet.lambda3
+                                    leadingIcon = ComposableSingletonsMessagesSheet.newGroupMenuIcon
                                 )
                                 DropdownMenuItem(
-                                    text = ComposableSingletonsMessagesSheet.lambda4,
+                                    text = ComposableSingletonsMessagesSheet.declinedMenuText,
                                     onClick = { showMenu.value = false; showDeclined.value = true },
-                                    leadingIcon = ComposableSingletonsMessagesSheet.lambda5
+                                    leadingIcon = ComposableSingletonsMessagesSheet.declinedMenuIcon
                                 )
                             }
                         }
-                        TextButton(onClick = onDismiss, content = ComposableSingletonsMessagesSheet.lambda6)
+                        TextButton(onClick = onDismiss, content = ComposableSingletonsMessagesSheet.headerCloseButtonContent)
                     }
-                    UserSearchField(searchText, ComposableSingletonsMessagesSheet.lambda9)
+                    UserSearchField(searchText, ComposableSingletonsMessagesSheet.clearSearchIcon)
                     if (conversations.isEmpty() && searchResults.value.isEmpty()) {
                         Text("Inga konversationer än", Modifier.padding(vertical = 16.dp), fontSize = 14.sp)
                     }
@@ -218,11 +218,11 @@ private fun MessageRequestRow(request: Conversation, onAccept: () -> Unit, onDec
             Text(title, fontSize = 14.sp, fontWeight = FontWeight.Medium)
             request.invitedByName?.let { Text("Inbjudan från $it", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
-        FilledIconButton(onClick = onAccept, content = ComposableSingletonsMessagesSheet.lambda12)
+        FilledIconButton(onClick = onAccept, content = ComposableSingletonsMessagesSheet.acceptRequestIcon)
         FilledIconButton(
             onClick = onDecline,
             colors = IconButtonDefaults.filledIconButtonColors(containerColor = Color(0xFFE53935)),
-            content = ComposableSingletonsMessagesSheet.lambda13
+            content = ComposableSingletonsMessagesSheet.declineRequestIcon
         )
     }
 }
@@ -239,7 +239,7 @@ private fun DeclinedConversationsList(messagingService: MessagingService, onDism
     Column(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Avböjda", Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Bold)
-            TextButton(onClick = onDismiss, content = ComposableSingletonsMessagesSheet.lambda15)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsMessagesSheet.declinedCloseButtonContent)
         }
         val items = declinedConversations.value
         if (items.isEmpty()) Text("Inga avböjda konversationer", Modifier.padding(vertical = 16.dp), fontSize = 14.sp)
@@ -259,7 +259,7 @@ private fun DeclinedConversationsList(messagingService: MessagingService, onDism
                         onClick = remember(conversation) {
                             DeclinedConversationAcceptAction(scope, messagingService, conversation, onDismiss, latestDeclined)
                         },
-                        content = ComposableSingletonsMessagesSheet.lambda16
+                        content = ComposableSingletonsMessagesSheet.acceptDeclinedButtonContent
                     )
                 }
             }

@@ -77,7 +77,7 @@ fun HighScoresSheet(
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Topplista", Modifier.weight(1f), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                IconButton(onClick = onDismiss, content = HighScoresSheetKt.closeIcon)
+                IconButton(onClick = onDismiss, content = ComposableSingletonsHighScoresSheet.closeIcon)
             }
             PrimaryTabRow(selectedTabIndex = tab.ordinal, containerColor = Color.Transparent, contentColor = NeonColors.Cyan) {
                 HighScoreTab.entries.forEach { Tab(selected = tab == it, onClick = { tab = it }, text = { Text(it.title) }) }
@@ -86,7 +86,7 @@ fun HighScoresSheet(
                 Button(
                     onClick = onCreateAccount,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                    content = HighScoresSheetKt.createAccountButtonContent
+                    content = ComposableSingletonsHighScoresSheet.createAccountButtonContent
                 )
             }
             LazyColumn {
@@ -126,7 +126,7 @@ fun Dashboard(authManager: AuthManager, messagingService: MessagingService?, onD
         Column(Modifier.padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Min sida", Modifier.weight(1f), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-                IconButton(onClick = onDismiss, content = HighScoresSheetKt.closeIcon)
+                IconButton(onClick = onDismiss, content = ComposableSingletonsHighScoresSheet.closeIcon)
             }
             PrimaryTabRow(selectedTabIndex = tab.ordinal, containerColor = Color.Transparent, contentColor = DashboardColors.Cyan) {
                 DashboardTab.entries.forEach {

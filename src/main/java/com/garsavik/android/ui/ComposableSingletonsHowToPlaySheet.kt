@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Its RowScope receiver limits use to Row-scoped slots, such as Button content.
  */
-object HowToPlaySheetKt {
+object ComposableSingletonsHowToPlaySheet {
     // Label of the close button in the how-to-play sheet
     internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Stäng")

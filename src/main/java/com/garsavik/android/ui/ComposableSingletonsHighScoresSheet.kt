@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Holds fixed composable slot contents as vals, so each lambda is built once and shared. The
  * RowScope receiver limits createAccountButtonContent to Row-scoped slots, such as Button content.
  */
-object HighScoresSheetKt {
+object ComposableSingletonsHighScoresSheet {
     // Close icon shown in the high scores sheet header
     internal val closeIcon: @Composable () -> Unit = {
         Icon(
