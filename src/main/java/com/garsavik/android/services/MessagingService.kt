@@ -275,38 +275,38 @@ class MessagingService(
 
     private fun setupRealtimeCallbacks() {
         realtime.onNewMessage = { message ->
-            setupRealtimeCallbacksLambda10(this, message)
+            onRealtimeMessage(this, message)
         }
 
         realtime.onTyping = { conversationId, userId ->
-            setupRealtimeCallbacksLambda11(this, conversationId, userId)
+            onRealtimeTyping(this, conversationId, userId)
         }
 
         realtime.onReadUpdate = { conversationId, userId, lastReadAt ->
-            setupRealtimeCallbacksLambda13(this, conversationId, userId, lastReadAt)
+            onRealtimeReadUpdate(this, conversationId, userId, lastReadAt)
         }
 
         // Setup membership change callback
-        realtime.onMembershipChange = { conversationId, userId, oderId, action ->
-            setupRealtimeCallbacksLambda14(this, conversationId, userId, oderId, action)
+        realtime.onMembershipChange = { conversationId, userId, otherId, action ->
+            onRealtimeMembershipChange(this, conversationId, userId, otherId, action)
         }
 
         realtime.onReactionUpdate = { conversationId ->
-            setupRealtimeCallbacksLambda15(this, conversationId)
+            onRealtimeReactionUpdate(this, conversationId)
         }
 
         realtime.onPresenceUpdate = { userId, isOnline ->
-            setupRealtimeCallbacksLambda16(this, userId, isOnline)
+            onRealtimePresenceUpdate(this, userId, isOnline)
         }
 
         // Setup invite callback
         realtime.onConversationInvite = { conversationId, conversationType, groupName, inviterId, inviterName ->
-            setupRealtimeCallbacksLambda17(this, conversationId, conversationType, groupName, inviterId, inviterName)
+            onRealtimeConversationInvite(this, conversationId, conversationType, groupName, inviterId, inviterName)
         }
 
         // Setup acceptance callback
         realtime.onConversationAccepted = { conversationId, acceptedUserId, acceptedUserName ->
-            setupRealtimeCallbacksLambda18(this, conversationId, acceptedUserId, acceptedUserName)
+            onRealtimeConversationAccepted(this, conversationId, acceptedUserId, acceptedUserName)
         }
 
         realtime.onNeedsTokenRefresh = {
@@ -1250,19 +1250,19 @@ class MessagingService(
 
     private suspend fun refreshConversationOrder() = reloadConversations(this)
     private suspend fun reloadCurrentMessages(conversationId: String) = loadMessages(conversationId)
-    private suspend fun refreshUnreadCounts() = reloadConversationsSecond(this)
+    private suspend fun refreshUnreadCounts() = reloadConversationsForUnreadCounts(this)
     private suspend fun expireTypingIndicator(userName: String) = removeTypingUser(this, userName)
-    private suspend fun refreshMembershipState() = reloadConversationsThird(this)
+    private suspend fun refreshMembershipState() = reloadConversationsForMembership(this)
     private suspend fun reloadMessage(messageId: String) = loadReactionsForMessage(this, messageId)
     private suspend fun applyPresenceDebounce() = reloadConversationsDelayed(this)
     private suspend fun refreshInvites() = loadPendingConversations(this)
-    private suspend fun refreshAfterAcceptance() { reloadConversationsFourth(this); loadPendingConversations() }
+    private suspend fun refreshAfterAcceptance() { reloadConversationsAfterAcceptance(this); loadPendingConversations() }
 
     // Realtime callback bodies; typing, read receipts and reaction updates only apply to the open
     // conversation.
-    private fun setupRealtimeCallbacksLambda10(service: MessagingService, message: Message) = service.handleIncomingMessage(message)
+    private fun onRealtimeMessage(service: MessagingService, message: Message) = service.handleIncomingMessage(message)
 
-    private fun setupRealtimeCallbacksLambda11(service: MessagingService, conversationId: String, userId: String) {
+    private fun onRealtimeTyping(service: MessagingService, conversationId: String, userId: String) {
         if (conversationId != service.currentConversationId) return
         // The typing list is by display name: take it from the user's messages, else the DM name,
         // else the id.
@@ -1271,24 +1271,24 @@ class MessagingService(
         service.handleTypingIndicator(userId, userName)
     }
 
-    private fun setupRealtimeCallbacksLambda13(service: MessagingService, conversationId: String, userId: String, lastReadAt: String) {
+    private fun onRealtimeReadUpdate(service: MessagingService, conversationId: String, userId: String, lastReadAt: String) {
         if (conversationId == service.currentConversationId) service.handleReadReceipts(userId, conversationId, lastReadAt)
     }
 
-    private fun setupRealtimeCallbacksLambda14(service: MessagingService, conversationId: String, userId: String, oderId: String?, action: String) =
+    private fun onRealtimeMembershipChange(service: MessagingService, conversationId: String, userId: String, otherId: String?, action: String) =
         service.handleMembershipChange(conversationId, userId, null, action)
 
-    private fun setupRealtimeCallbacksLambda15(service: MessagingService, conversationId: String) {
+    private fun onRealtimeReactionUpdate(service: MessagingService, conversationId: String) {
         if (conversationId != service.currentConversationId) return
         service.scope.launch { service.loadReactions(service._currentMessages.value.map { it.messageId }) }
     }
 
-    private fun setupRealtimeCallbacksLambda16(service: MessagingService, userId: String, isOnline: Boolean) = service.handlePresenceChange(userId, isOnline)
+    private fun onRealtimePresenceUpdate(service: MessagingService, userId: String, isOnline: Boolean) = service.handlePresenceChange(userId, isOnline)
 
-    private fun setupRealtimeCallbacksLambda17(service: MessagingService, conversationId: String, conversationType: String, groupName: String, inviterId: String?, inviterName: String?) =
+    private fun onRealtimeConversationInvite(service: MessagingService, conversationId: String, conversationType: String, groupName: String, inviterId: String?, inviterName: String?) =
         service.handleConversationInvite(conversationId, conversationType, groupName, inviterId, inviterName)
 
-    private fun setupRealtimeCallbacksLambda18(service: MessagingService, conversationId: String, acceptedUserId: String, acceptedUserName: String?) =
+    private fun onRealtimeConversationAccepted(service: MessagingService, conversationId: String, acceptedUserId: String, acceptedUserName: String?) =
         service.handleConversationAccepted(conversationId, acceptedUserId, acceptedUserName)
 
     companion object {

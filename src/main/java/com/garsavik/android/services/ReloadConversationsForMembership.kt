@@ -3,4 +3,4 @@ package com.garsavik.android.services
 /**
  * Same as reloadConversations: an immediate reload with no delay.
  */
-internal suspend fun reloadConversationsFourth(service: MessagingService) { service.loadConversations() }
+internal suspend fun reloadConversationsForMembership(service: MessagingService) { service.loadConversations() }

@@ -1,0 +1,6 @@
+package com.garsavik.android.services
+
+/**
+ * Same as reloadConversations: an immediate reload with no delay.
+ */
+internal suspend fun reloadConversationsAfterAcceptance(service: MessagingService) { service.loadConversations() }

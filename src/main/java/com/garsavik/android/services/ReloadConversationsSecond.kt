@@ -1,6 +1,0 @@
-package com.garsavik.android.services
-
-/**
- * Same as reloadConversations: an immediate reload with no delay.
- */
-internal suspend fun reloadConversationsSecond(service: MessagingService) { service.loadConversations() }
