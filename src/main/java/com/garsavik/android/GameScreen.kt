@@ -262,8 +262,8 @@ fun GameScreen(viewModel: GameViewModel, authManager: AuthManager, messagingServ
                 Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                     GameOverStatsPanel(
                         score = stats.score,
-                        extra1 = stats.leftScore,
-                        extra2 = stats.rightScore,
+                        leftScore = stats.leftScore,
+                        rightScore = stats.rightScore,
                         isLoggedIn = isAuthenticated,
                         statistics = statistics,
                         leaderboard = leaderboard,

@@ -18,11 +18,11 @@ private suspend fun awaitLongPressDirection(
     // pointer.
     val dx = startPos.x - cx
     val dy = startPos.y - cy
-    val s = clockDir(dx, dy)
+    val dir = clockDir(dx, dy)
     // A null direction presses nothing and leaves the active direction as it was.
-    if (s != null) {
-        onActiveDir(s)
-        onInput(s, true)
-        onSwipeActiveDirectionsChanged(setOf(s))
+    if (dir != null) {
+        onActiveDir(dir)
+        onInput(dir, true)
+        onSwipeActiveDirectionsChanged(setOf(dir))
     }
 }

@@ -43,8 +43,8 @@ import com.garsavik.android.models.LeaderboardEntry
 @Composable
 fun GameOverStatsPanel(
     score: Int,
-    extra1: Int,
-    extra2: Int,
+    leftScore: Int,
+    rightScore: Int,
     isLoggedIn: Boolean,
     statistics: GameStatistics,
     leaderboard: List<LeaderboardEntry>,
