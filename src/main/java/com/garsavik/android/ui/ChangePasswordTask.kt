@@ -17,9 +17,7 @@ internal suspend fun changePassword(
     passwordError.value = null
     passwordSuccess.value = false
     try {
-        val current = currentPassword.value
-        val new = newPassword.value
-        authManager.changePassword(current, new)
+        authManager.changePassword(currentPassword.value, newPassword.value)
         passwordSuccess.value = true
         // Fields are wiped only after a successful change; on failure the input stays for
         // correction.

@@ -14,9 +14,7 @@ internal suspend fun changeUserPassword(
     isChangingPassword: MutableState<Boolean>
 ) {
     try {
-        val s = currentPassword.value
-        val s2 = newPassword.value
-        authManager.changePassword(s, s2)
+        authManager.changePassword(currentPassword.value, newPassword.value)
         passwordSuccess.value = true
         // Fields are cleared only after success; on failure the input stays for a retry.
         currentPassword.value = ""

@@ -28,8 +28,7 @@ internal suspend fun saveUserDisplayName(
 ) {
     try {
         // Surrounding whitespace is dropped before the name is saved.
-        val s = displayName.value.trim()
-        authManager.updateDisplayName(s)
+        authManager.updateDisplayName(displayName.value.trim())
     } catch (e: Exception) {
         nameError.value = e.message ?: "Kunde inte spara"
     }
