@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 9 (account) and 10 (profile), as a player reaches them from the game screen. */
+/** The account and profile jobs, as a player reaches them from the game screen. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -58,7 +58,7 @@ class AccountJobsTest {
         compose.onNodeWithText("Profil").performClick()
     }
 
-    /** Job 9: sign up from the game over panel (a taken name is refused while typing), restart signed in, sign out, sign in. */
+    /** Sign up from the game over panel (a taken name is refused while typing), restart signed in, sign out, sign in. */
     @Test fun signUpFromGameOverSurvivesRestartUntilSignOut() {
         runBlocking { BabbelApiClient.signup("tagen@example.com", "hemligt").let { BabbelApiClient.updateProfile(it.user!!.id, "Tagen", it.accessToken) } }
         var controller = launch()
@@ -100,7 +100,7 @@ class AccountJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 10: rename, change password, export my data through the share chooser, delete the account. */
+    /** Rename, change password, export my data through the share chooser, delete the account. */
     @Test fun profileTabRenamesChangesPasswordAndDeletes() {
         val app = RuntimeEnvironment.getApplication()
         runBlocking { AuthManager(app).apply { isLoading.first { !it } }.signUp("profil@example.com", "hemligt", "Profilen") }

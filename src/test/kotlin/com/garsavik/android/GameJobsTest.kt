@@ -60,13 +60,13 @@ internal fun pageCall(call: String) = "window.gameCore && window.gameCore.$call"
 
 internal fun input(key: String, pressed: Boolean) = pageCall("input(\"$key\", $pressed)")
 
-/** Issue 4: the game jobs 2-5 and 25, from MainActivity as a player reaches them (job 1 is MainActivityTest). */
+/** The game jobs, from MainActivity as a player reaches them (the start is MainActivityTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w800dp-h400dp-land")
 class GameJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** Job 2: a key, the stats strip press and a tap on the touch overlay reach the page as press and release. */
+    /** A key, the stats strip press and a tap on the touch overlay reach the page as press and release. */
     @Test fun controlsReachThePage() {
         val game = OpenGame(compose)
         game.activity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
@@ -94,7 +94,7 @@ class GameJobsTest {
         game.close()
     }
 
-    /** Job 3: start, stats, game over with reason and session stats, retry, pause and resume, static content. */
+    /** Start, stats, game over with reason and session stats, retry, pause and resume, static content. */
     @Test fun gameStateReachesTheScreen() {
         val game = OpenGame(compose)
         compose.onNodeWithText("Starta").performClick()
@@ -126,7 +126,7 @@ class GameJobsTest {
     }
 
     /**
-     * Job 4: the page's sound calls reach NativeSoundPlayer: the drink's sound, then game over's on the same
+     * The page's sound calls reach NativeSoundPlayer: the drink's sound, then game over's on the same
      * channel with its haptic, a loop with channel volume and pan, then its stop.
      */
     @Test @Config(shadows = [LoadingSoundPool::class])
@@ -162,7 +162,7 @@ class GameJobsTest {
         game.close()
     }
 
-    /** Job 5: the first start opens a session at the score service; game over ends it with the final stats. */
+    /** The first start opens a session at the score service; game over ends it with the final stats. */
     @Test fun aGameIsTrackedAsASession() {
         StandIns.start()
         try {
@@ -181,7 +181,7 @@ class GameJobsTest {
         }
     }
 
-    /** Job 25: a file input opens the chooser, a second request answers the pending one with null, picked files reach the page, a cancel answers null. */
+    /** A file input opens the chooser, a second request answers the pending one with null, picked files reach the page, a cancel answers null. */
     @Test fun fileInputsGetThePickedFiles() {
         val game = OpenGame(compose)
         val chrome = shadowOf(game.webView).webChromeClient!!

@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import timber.log.Timber
 
-/** Jobs 21-23 (offline, push, update) as Anna reaches them from GameScreen; Bo acts through the app's own client. */
+/** The offline, push and update jobs as Anna reaches them from GameScreen; Bo acts through the app's own client. */
 @RunWith(RobolectricTestRunner::class)
 class OfflinePushUpdateJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -59,7 +59,7 @@ class OfflinePushUpdateJobsTest {
 
     @After fun tearDown() = StandIns.stop()
 
-    /** Job 21: a failed send and an offline send stay pending, conversations come from the cache, and both go out when the network returns, as the open chat shows. */
+    /** A failed send and an offline send stay pending, conversations come from the cache, and both go out when the network returns, as the open chat shows. */
     @Test fun pendingMessagesAreSentWhenTheNetworkReturns() {
         val bo = accounts(annaSignedIn = true)
         var controller = launch()
@@ -114,7 +114,7 @@ class OfflinePushUpdateJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 22: the FCM token waits for a session, a push shows a notification and the badge, a tap opens its conversation, sign-out unregisters. */
+    /** The FCM token waits for a session, a push shows a notification and the badge, a tap opens its conversation, sign-out unregisters. */
     @Test fun pushTokenIsRegisteredAndATappedNotificationOpensItsConversation() {
         signedOutAtStart()
         val bo = accounts(annaSignedIn = false)
@@ -150,7 +150,7 @@ class OfflinePushUpdateJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 23: a newer build is offered; install asks for the unknown-sources setting, a bad download shows its message, a good one starts the install; dismiss closes. */
+    /** A newer build is offered; install asks for the unknown-sources setting, a bad download shows its message, a good one starts the install; dismiss closes. */
     @Test fun aNewerBuildIsDownloadedCheckedAndInstalled() {
         StandIns.update.versionCode = 2
         StandIns.update.versionName = "2.0"

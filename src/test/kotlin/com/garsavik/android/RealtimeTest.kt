@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Job 20 as Anna sees it with the messages sheet open while Bo acts live, then the realtime rules
+ * The realtime job as Anna sees it with the messages sheet open while Bo acts live, then the realtime rules
  * through MessagingService and RealtimeService against the stand-in chat server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,7 @@ class RealtimeTest {
         StandIns.stop()
     }
 
-    /** Job 20: invites, messages, typing and receipts arrive live; background sets Anna offline, foreground reconnects. */
+    /** Invites, messages, typing and receipts arrive live; background sets Anna offline, foreground reconnects. */
     @Test fun eventsReachTheOpenScreensAndFollowTheActivity() {
         val controller = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup()
         until { has("Meddelanden") }

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Jobs 18 and 19 as Anna reaches them from the messages sheet, with Bo and Carl acting on the
+ * The request and group jobs as Anna reaches them from the messages sheet, with Bo and Carl acting on the
  * stand-in chat server through the app's own client.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,7 @@ class RequestsGroupsJobsTest {
         StandIns.stop()
     }
 
-    /** Job 18: requests with their count, accept, decline, and accepting from the declined list. */
+    /** Requests with their count, accept, decline, and accepting from the declined list. */
     @Test fun messageRequestsAreAcceptedDeclinedAndAcceptedFromTheDeclinedList() {
         runBlocking {
             BabbelApiClient.getOrCreateDM(anna, bo.accessToken)
@@ -95,7 +95,7 @@ class RequestsGroupsJobsTest {
         assertEquals(setOf("Bo", "Carl"), annas("accepted"))
     }
 
-    /** Job 19: a direct message from the user search; blocking and unblocking; a blocked answer opens nothing. */
+    /** A direct message from the user search; blocking and unblocking; a blocked answer opens nothing. */
     @Test fun directMessageFromSearchThenBlockAndUnblock() {
         compose.onNodeWithText("Meddelanden").performClick()
         search("Bo")
@@ -124,7 +124,7 @@ class RequestsGroupsJobsTest {
         assertFalse(hasDesc("Skicka"))
     }
 
-    /** Job 19: create a group from chips, then remove and add a member as admin, and leave it. */
+    /** Create a group from chips, then remove and add a member as admin, and leave it. */
     @Test fun groupIsCreatedManagedAndLeft() {
         compose.onNodeWithText("Meddelanden").performClick()
         compose.onNodeWithContentDescription("Meny").performClick()

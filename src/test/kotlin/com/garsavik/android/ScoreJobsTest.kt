@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 6, 7, 8, 11 and 12: game over panel, high scores, dashboard, about and how-to-play, fun facts. */
+/** The score jobs: game over panel, high scores, dashboard, about and how-to-play, fun facts. */
 @RunWith(RobolectricTestRunner::class)
 class ScoreJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -79,7 +79,7 @@ class ScoreJobsTest {
     }
 
     /**
-     * Job 6: after game over the panel shows the new best with its badge (measured against the best
+     * After game over the panel shows the new best with its badge (measured against the best
      * before this game, whenever its result is saved) and the rank; the unread-messages prompt opens
      * the messages.
      */
@@ -108,7 +108,7 @@ class ScoreJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 7: my scores and the leaderboard, refreshed live while open; the close icon closes it. */
+    /** My scores and the leaderboard, refreshed live while open; the close icon closes it. */
     @Test fun highScoresSheetListsAndRefreshesLive() {
         val rival = rival("Utmanaren")
         played(rival, 5, "tooMuchDamage")
@@ -127,7 +127,7 @@ class ScoreJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 7, signed out: the sheet asks for an account, and its button opens the sign-in sheet. */
+    /** Signed out: the high scores sheet asks for an account, and its button opens the sign-in sheet. */
     @Test fun highScoresSheetAsksSignedOutPlayersForAnAccount() {
         val controller = launch()
         waitUntil { shown("Topplista") }
@@ -137,7 +137,7 @@ class ScoreJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 8: the dashboard's recent scores, statistics with deaths by kind, and the profile tab. */
+    /** The dashboard's recent scores, statistics with deaths by kind, and the profile tab. */
     @Test fun dashboardShowsScoresStatisticsAndProfile() {
         val token = signUp("sida@example.com", "Sidan").getCurrentAccessToken()!!
         played(token, 4, "tooMuchPee", left = 1, right = 3)
@@ -163,7 +163,7 @@ class ScoreJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 11: the about sheet shows the page's paragraphs, the how-to-play sheet the mobile controls; each closes. */
+    /** The about sheet shows the page's paragraphs, the how-to-play sheet the mobile controls; each closes. */
     @Test fun aboutAndHowToPlaySheetsOpenAndClose() {
         val controller = launch()
         val vm = ViewModelProvider(controller.get())[GameViewModel::class.java]
@@ -180,7 +180,7 @@ class ScoreJobsTest {
         controller.pause().stop().destroy()
     }
 
-    /** Job 12: fun facts in markdown, a float fact's like toggled at the score service, live float definitions reach the page. */
+    /** Fun facts in markdown, a float fact's like toggled at the score service, live float definitions reach the page. */
     @Test fun funFactsLikeAndLiveFloatDefinitions() {
         val userId = signUp("fakta@example.com", "Faktan").currentUser.value!!.id
         val controller = launch()
