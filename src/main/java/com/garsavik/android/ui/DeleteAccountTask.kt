@@ -15,10 +15,8 @@ internal suspend fun deleteAccount(
     isDeletingAccount.value = true
     deleteError.value = null
     try {
-        val password = deletePassword.value
-        val confirmation = deleteConfirmation.value
         // Both the password and the typed confirmation are passed on.
-        authManager.deleteAccount(password, confirmation)
+        authManager.deleteAccount(deletePassword.value, deleteConfirmation.value)
         // On success the dialog closes and inputs are wiped before dismissing; on failure they
         // stay for retry.
         showDeleteDialog.value = false

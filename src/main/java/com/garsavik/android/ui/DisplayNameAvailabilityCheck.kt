@@ -13,8 +13,7 @@ internal suspend fun checkDisplayNameAvailability(
     // Debounce typing before asking the server
     delay(500)
     // The trimmed name is what gets checked, so surrounding spaces never change the answer.
-    val available = authManager.isDisplayNameAvailable(trimmed)
-    isNameAvailable.value = available
+    isNameAvailable.value = authManager.isDisplayNameAvailable(trimmed)
     // Cleared only after the result is written, so availability is current once checking ends.
     isCheckingName.value = false
 }
