@@ -137,14 +137,14 @@ internal object ComposableSingletonsGroupSheets {
             color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
   }
 
-  /**
-   * The icon has a null content description because the Text beside it already labels the row, so
-   * screen readers announce the action only once.
-   */
   internal val groupNameLabel: @Composable () -> Unit = {
     Text("Gruppnamn")
   }
 
+  /**
+   * The icon has a null content description because the Text beside it already labels the row, so
+   * screen readers announce the action only once.
+   */
   internal val leaveGroupButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ExitToApp, null, Modifier.size(16.dp))
     Spacer(Modifier.width(6.dp))
